@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.classicnovelsreader.R;
@@ -15,7 +15,7 @@ import com.example.classicnovelsreader.utils.BookCoverBinder;
 
 import java.util.List;
 
-public class BookAdapter extends RecyclerView.a<BookAdapter.BookViewHolder> {
+public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder> {
 
     public interface OnBookClickListener {
         void onBookClick(Book book);
@@ -39,16 +39,16 @@ public class BookAdapter extends RecyclerView.a<BookAdapter.BookViewHolder> {
 
     public void setUnlockProvider(UnlockProvider unlockProvider) {
         this.unlockProvider = unlockProvider;
-        a();
+        notifyDataSetChanged();
     }
 
     public void setListedProvider(ListedProvider listedProvider) {
         this.listedProvider = listedProvider;
-        a();
+        notifyDataSetChanged();
     }
 
     public void notifyBookStateChanged() {
-        a();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -71,8 +71,8 @@ public class BookAdapter extends RecyclerView.a<BookAdapter.BookViewHolder> {
         // Unlisted styling applies only to books that are both locked and not listed. An unlocked
         // book never looks unlisted.
         boolean showUnlisted = !unlocked && !listed;
-        holder.tvBookName.setTextColor(a.a(
-                holder.a.getContext(),
+        holder.tvBookName.setTextColor(ContextCompat.getColor(
+                holder.itemView.getContext(),
                 showUnlisted ? R.color.reader_caption : R.color.text_primary));
         holder.tvUnlistedBadge.setVisibility(showUnlisted ? View.VISIBLE : View.GONE);
         BookCoverBinder.bind(holder.coverRoot, book, showUnlisted);
@@ -89,12 +89,12 @@ public class BookAdapter extends RecyclerView.a<BookAdapter.BookViewHolder> {
             int p = holder.lockBadgePadding;
             holder.ivLockState.setPadding(p, p, p, p);
         }
-        holder.ivLockState.setContentDescription(holder.a.getContext().getString(
+        holder.ivLockState.setContentDescription(holder.itemView.getContext().getString(
                 unlocked ? R.string.book_row_unlocked : R.string.book_row_locked));
 
         // The listener is rebound on every bind so the click reports the book now shown in this
         // row.
-        holder.a.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             if (listener != null) listener.onBookClick(book);
         });
     }
@@ -104,7 +104,7 @@ public class BookAdapter extends RecyclerView.a<BookAdapter.BookViewHolder> {
         return bookList.size();
     }
 
-    static class BookViewHolder extends RecyclerView.k {
+    static class BookViewHolder extends RecyclerView.ViewHolder {
         View coverRoot;
         TextView tvBookName;
         ImageView ivLockState;

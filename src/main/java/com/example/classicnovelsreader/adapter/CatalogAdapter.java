@@ -19,7 +19,7 @@ import java.util.List;
  * 目录抽屉：每回一行，左回号右章节名。文字字号随主文（TextView 自带跟随系统字体缩放）。
  * 当前读到的回高亮。
  */
-public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
+public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.VH> {
 
     public interface OnChapterClickListener {
         void onChapterClick(Chapter chapter);
@@ -47,7 +47,7 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
     public void applyTextAppearance(float textSizeSp, Typeface typeface) {
         this.baseTextSizeSp = textSizeSp;
         this.typeface = typeface;
-        a();
+        notifyDataSetChanged();
     }
 
     public void submit(List<Chapter> list) {
@@ -67,7 +67,7 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
                 if (matches(chapters.get(i), q)) visible.add(i);
             }
         }
-        a();
+        notifyDataSetChanged();
         return visible.size();
     }
 
@@ -98,8 +98,8 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
         int oldPos = indexOf(currentChapterNo);
         int newPos = indexOf(chapterNo);
         currentChapterNo = chapterNo;
-        if (oldPos >= 0) b(oldPos);
-        if (newPos >= 0) b(newPos);
+        if (oldPos >= 0) notifyItemChanged(oldPos);
+        if (newPos >= 0) notifyItemChanged(newPos);
     }
 
     /** 按回号定位其在适配器里的下标（不存在返回 -1） */
@@ -151,7 +151,7 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
     private void showAll() {
         visible.clear();
         for (int i = 0; i < chapters.size(); i++) visible.add(i);
-        a();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -182,8 +182,8 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
         }
 
         boolean current = c.getNo() == currentChapterNo;
-        h.a.setSelected(current);
-        h.a.setOnClickListener(v -> {
+        h.itemView.setSelected(current);
+        h.itemView.setOnClickListener(v -> {
             if (listener != null) listener.onChapterClick(c);
         });
     }
@@ -193,7 +193,7 @@ public class CatalogAdapter extends RecyclerView.a<CatalogAdapter.VH> {
         return visible.size();
     }
 
-    static class VH extends RecyclerView.k {
+    static class VH extends RecyclerView.ViewHolder {
         final TextView tvNo;
         final TextView tvName;
 

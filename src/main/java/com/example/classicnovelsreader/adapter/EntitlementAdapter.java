@@ -13,7 +13,7 @@ import com.example.classicnovelsreader.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EntitlementAdapter extends RecyclerView.a<EntitlementAdapter.VH> {
+public class EntitlementAdapter extends RecyclerView.Adapter<EntitlementAdapter.VH> {
 
     public enum Status { UNLOCKED, EXPIRED, LOCKED }
 
@@ -38,7 +38,7 @@ public class EntitlementAdapter extends RecyclerView.a<EntitlementAdapter.VH> {
     public void submit(List<Row> list) {
         rows.clear();
         if (list != null) rows.addAll(list);
-        a();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class EntitlementAdapter extends RecyclerView.a<EntitlementAdapter.VH> {
         return rows.size();
     }
 
-    static class VH extends RecyclerView.k {
+    static class VH extends RecyclerView.ViewHolder {
         final TextView tvBookName;
         final ImageView ivStatusCheck;
         final TextView tvStatus;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.classicnovelsreader.R;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** 释词抽屉列表。 */
-public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
+public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.VH> {
 
   public interface OnNoteClickListener {
     void onNoteClick(Note note);
@@ -47,7 +47,7 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
     if (!changed) return;
     highlightedId = id;
     pulsedId = null;
-    if (!notes.isEmpty()) a();
+    if (!notes.isEmpty()) notifyDataSetChanged();
   }
 
   /** 某条注 id 在列表中的位置；无则 -1 */
@@ -72,14 +72,14 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
     this.baseSp = bodySp;
     this.typeface = tf;
     if (!notes.isEmpty() && (sizeChanged || typefaceChanged)) {
-      c(0, notes.size());
+      notifyItemRangeChanged(0, notes.size());
     }
   }
 
   public void submit(List<Note> list) {
     notes.clear();
     if (list != null) notes.addAll(list);
-    a();
+    notifyDataSetChanged();
   }
 
   @Override
@@ -107,11 +107,11 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
       h.tvDetail.setVisibility(View.VISIBLE);
       h.tvDetail.setText(n.getDetail());
     }
-    h.tvSurface.setTextColor(a.a(h.a.getContext(), colorOf(n.getType())));
+    h.tvSurface.setTextColor(ContextCompat.getColor(h.itemView.getContext(), colorOf(n.getType())));
 
     applyTextAppearance(h);
     applyHighlight(h, n);
-    h.a.setOnClickListener(
+    h.itemView.setOnClickListener(
         v -> {
           if (listener != null) listener.onNoteClick(n);
         });
@@ -120,15 +120,15 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
   private void applyHighlight(VH h, Note n) {
     boolean high = highlightedId != null && highlightedId.equals(n.getId());
     // The background is reset on every bind because rows are reused.
-    h.a.setBackgroundResource(high ? R.drawable.bg_drawer_item_highlight : R.drawable.bg_drawer_item);
+    h.itemView.setBackgroundResource(high ? R.drawable.bg_drawer_item_highlight : R.drawable.bg_drawer_item);
     // The pulse runs once per id. Scrolling the same note back into view does not replay it. At
     // density 3 the row starts 42 px left at 30% alpha and eases in over 220 ms.
     if (!high || n.getId().equals(pulsedId)) return;
     pulsedId = n.getId();
-    float d = h.a.getResources().getDisplayMetrics().density;
-    h.a.setTranslationX(-14f * d);
-    h.a.setAlpha(0.3f);
-    h.a.animate()
+    float d = h.itemView.getResources().getDisplayMetrics().density;
+    h.itemView.setTranslationX(-14f * d);
+    h.itemView.setAlpha(0.3f);
+    h.itemView.animate()
             .translationX(0f)
             .alpha(1f)
             .setDuration(220)
@@ -160,7 +160,7 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
    * 时 itemView 可能尚未 layout，width==0 则 post 补算一次。
    */
   private void applyPinyinMaxWidth(VH h) {
-    final View item = h.a;
+    final View item = h.itemView;
     int itemW = item.getWidth();
     // The retry is posted only once. If the width is still 0 afterwards, no max width is applied.
     if (itemW <= 0) {
@@ -205,7 +205,7 @@ public class NotesAdapter extends RecyclerView.a<NotesAdapter.VH> {
     return notes.size();
   }
 
-  static class VH extends RecyclerView.k {
+  static class VH extends RecyclerView.ViewHolder {
     final TextView tvSurface;
     final TextView tvPinyin;
     final TextView tvGloss;

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
@@ -17,7 +17,7 @@ import com.example.classicnovelsreader.R;
  * Holds the views of activity_entitlements so callers skip repeated lookups. Once bind returns,
  * every field is non-null.
  */
-public final class ActivityEntitlementsBinding implements a {
+public final class ActivityEntitlementsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Button btnBackBottom;
@@ -96,19 +96,19 @@ public final class ActivityEntitlementsBinding implements a {
     // in field order and stop at the first null.
     missingId: {
       id = R.id.btnBackBottom;
-      Button btnBackBottom = (Button) b.a(rootView, id);
+      Button btnBackBottom = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnBackBottom == null) {
         break missingId;
       }
 
       id = R.id.btnEmptyGo;
-      Button btnEmptyGo = (Button) b.a(rootView, id);
+      Button btnEmptyGo = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnEmptyGo == null) {
         break missingId;
       }
 
       id = R.id.layoutEmpty;
-      LinearLayout layoutEmpty = (LinearLayout) b.a(rootView, id);
+      LinearLayout layoutEmpty = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutEmpty == null) {
         break missingId;
       }
@@ -118,49 +118,49 @@ public final class ActivityEntitlementsBinding implements a {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.rvEntitlements;
-      RecyclerView rvEntitlements = (RecyclerView) b.a(rootView, id);
+      RecyclerView rvEntitlements = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvEntitlements == null) {
         break missingId;
       }
 
       id = R.id.tvAccountLine;
-      TextView tvAccountLine = (TextView) b.a(rootView, id);
+      TextView tvAccountLine = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAccountLine == null) {
         break missingId;
       }
 
       id = R.id.tvBack;
-      TextView tvBack = (TextView) b.a(rootView, id);
+      TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tvEmptyHint;
-      TextView tvEmptyHint = (TextView) b.a(rootView, id);
+      TextView tvEmptyHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvEmptyHint == null) {
         break missingId;
       }
 
       id = R.id.tvFooter;
-      TextView tvFooter = (TextView) b.a(rootView, id);
+      TextView tvFooter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvFooter == null) {
         break missingId;
       }
 
       id = R.id.tvGoSignIn;
-      TextView tvGoSignIn = (TextView) b.a(rootView, id);
+      TextView tvGoSignIn = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvGoSignIn == null) {
         break missingId;
       }
 
       id = R.id.tvStatusHint;
-      TextView tvStatusHint = (TextView) b.a(rootView, id);
+      TextView tvStatusHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvStatusHint == null) {
         break missingId;
       }
 
       id = R.id.tvSummary;
-      TextView tvSummary = (TextView) b.a(rootView, id);
+      TextView tvSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSummary == null) {
         break missingId;
       }

@@ -8,15 +8,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
 /**
  * Holds the views of activity_main. Every field except tvShelfEmpty is non-null once bind returns.
  */
-public final class ActivityMainBinding implements a {
+public final class ActivityMainBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final Button btnAbout;
@@ -89,25 +89,25 @@ public final class ActivityMainBinding implements a {
     // stop at the first null.
     missingId: {
       id = R.id.btnAbout;
-      Button btnAbout = (Button) b.a(rootView, id);
+      Button btnAbout = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAbout == null) {
         break missingId;
       }
 
       id = R.id.btnBuy;
-      Button btnBuy = (Button) b.a(rootView, id);
+      Button btnBuy = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnBuy == null) {
         break missingId;
       }
 
       id = R.id.btnExit;
-      Button btnExit = (Button) b.a(rootView, id);
+      Button btnExit = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnExit == null) {
         break missingId;
       }
 
       id = R.id.btnSettings;
-      Button btnSettings = (Button) b.a(rootView, id);
+      Button btnSettings = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnSettings == null) {
         break missingId;
       }
@@ -117,38 +117,38 @@ public final class ActivityMainBinding implements a {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.recyclerViewBooks;
-      RecyclerView recyclerViewBooks = (RecyclerView) b.a(rootView, id);
+      RecyclerView recyclerViewBooks = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewBooks == null) {
         break missingId;
       }
 
       id = R.id.rowAccount;
-      LinearLayout rowAccount = (LinearLayout) b.a(rootView, id);
+      LinearLayout rowAccount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rowAccount == null) {
         break missingId;
       }
 
       id = R.id.tvAccount;
-      TextView tvAccount = (TextView) b.a(rootView, id);
+      TextView tvAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAccount == null) {
         break missingId;
       }
 
       id = R.id.tvAccountAction;
-      TextView tvAccountAction = (TextView) b.a(rootView, id);
+      TextView tvAccountAction = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAccountAction == null) {
         break missingId;
       }
 
       id = R.id.tvHomeTitle;
-      TextView tvHomeTitle = (TextView) b.a(rootView, id);
+      TextView tvHomeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvHomeTitle == null) {
         break missingId;
       }
 
       // id is not set and nothing is checked, so a missing tvShelfEmpty never reaches the
       // exception below.
-      TextView tvShelfEmpty = (TextView) b.a(rootView, R.id.tvShelfEmpty);
+      TextView tvShelfEmpty = (TextView) ViewBindings.findChildViewById(rootView, R.id.tvShelfEmpty);
 
       return new ActivityMainBinding((LinearLayout) rootView, btnAbout, btnBuy, btnExit, btnSettings,
           main, recyclerViewBooks, rowAccount, tvAccount, tvAccountAction, tvHomeTitle,

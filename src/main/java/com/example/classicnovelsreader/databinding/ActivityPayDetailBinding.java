@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
@@ -19,7 +19,7 @@ import com.example.classicnovelsreader.R;
  * missing view makes bind throw, so a layout change that drops or renames any of these ids fails
  * at bind time, not at first use.
  */
-public final class ActivityPayDetailBinding implements a {
+public final class ActivityPayDetailBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   public final LinearLayout boxSuccessLogin;
@@ -151,31 +151,31 @@ public final class ActivityPayDetailBinding implements a {
       id = R.id.boxSuccessLogin;
       // Each cast assumes the view with this id has the declared type. A different widget type
       // throws ClassCastException, not the missing-view error.
-      LinearLayout boxSuccessLogin = (LinearLayout) b.a(rootView, id);
+      LinearLayout boxSuccessLogin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (boxSuccessLogin == null) {
         break missingId;
       }
 
       id = R.id.brandBar;
-      LinearLayout brandBar = (LinearLayout) b.a(rootView, id);
+      LinearLayout brandBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (brandBar == null) {
         break missingId;
       }
 
       id = R.id.btnConfirm;
-      Button btnConfirm = (Button) b.a(rootView, id);
+      Button btnConfirm = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnConfirm == null) {
         break missingId;
       }
 
       id = R.id.itemList;
-      LinearLayout itemList = (LinearLayout) b.a(rootView, id);
+      LinearLayout itemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
       id = R.id.ivBrand;
-      ImageView ivBrand = (ImageView) b.a(rootView, id);
+      ImageView ivBrand = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivBrand == null) {
         break missingId;
       }
@@ -185,115 +185,115 @@ public final class ActivityPayDetailBinding implements a {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.rowSuccessAccount;
-      LinearLayout rowSuccessAccount = (LinearLayout) b.a(rootView, id);
+      LinearLayout rowSuccessAccount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (rowSuccessAccount == null) {
         break missingId;
       }
 
       id = R.id.scrollBody;
-      ScrollView scrollBody = (ScrollView) b.a(rootView, id);
+      ScrollView scrollBody = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollBody == null) {
         break missingId;
       }
 
       id = R.id.scrollSuccess;
-      ScrollView scrollSuccess = (ScrollView) b.a(rootView, id);
+      ScrollView scrollSuccess = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollSuccess == null) {
         break missingId;
       }
 
       id = R.id.successItemList;
-      LinearLayout successItemList = (LinearLayout) b.a(rootView, id);
+      LinearLayout successItemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (successItemList == null) {
         break missingId;
       }
 
       id = R.id.tvAmount;
-      TextView tvAmount = (TextView) b.a(rootView, id);
+      TextView tvAmount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAmount == null) {
         break missingId;
       }
 
       id = R.id.tvBack;
-      TextView tvBack = (TextView) b.a(rootView, id);
+      TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tvBrand;
-      TextView tvBrand = (TextView) b.a(rootView, id);
+      TextView tvBrand = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvBrand == null) {
         break missingId;
       }
 
       id = R.id.tvFailureText;
-      TextView tvFailureText = (TextView) b.a(rootView, id);
+      TextView tvFailureText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvFailureText == null) {
         break missingId;
       }
 
       id = R.id.tvItemsLabel;
-      TextView tvItemsLabel = (TextView) b.a(rootView, id);
+      TextView tvItemsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvItemsLabel == null) {
         break missingId;
       }
 
       id = R.id.tvItemsSummary;
-      TextView tvItemsSummary = (TextView) b.a(rootView, id);
+      TextView tvItemsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvItemsSummary == null) {
         break missingId;
       }
 
       id = R.id.tvItemsTotal;
-      TextView tvItemsTotal = (TextView) b.a(rootView, id);
+      TextView tvItemsTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvItemsTotal == null) {
         break missingId;
       }
 
       id = R.id.tvMockNotice;
-      TextView tvMockNotice = (TextView) b.a(rootView, id);
+      TextView tvMockNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvMockNotice == null) {
         break missingId;
       }
 
       id = R.id.tvPeriodValue;
-      TextView tvPeriodValue = (TextView) b.a(rootView, id);
+      TextView tvPeriodValue = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPeriodValue == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessAccount;
-      TextView tvSuccessAccount = (TextView) b.a(rootView, id);
+      TextView tvSuccessAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessAccount == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessAccountHint;
-      TextView tvSuccessAccountHint = (TextView) b.a(rootView, id);
+      TextView tvSuccessAccountHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessAccountHint == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessCheck;
-      TextView tvSuccessCheck = (TextView) b.a(rootView, id);
+      TextView tvSuccessCheck = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessCheck == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessExpires;
-      TextView tvSuccessExpires = (TextView) b.a(rootView, id);
+      TextView tvSuccessExpires = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessExpires == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessListLabel;
-      TextView tvSuccessListLabel = (TextView) b.a(rootView, id);
+      TextView tvSuccessListLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessListLabel == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessTotal;
-      TextView tvSuccessTotal = (TextView) b.a(rootView, id);
+      TextView tvSuccessTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessTotal == null) {
         break missingId;
       }

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
@@ -18,7 +18,7 @@ import com.example.classicnovelsreader.R;
  * Holds a direct reference to every ID-bearing view in the payment layout. Instances come only
  * from bind, so every field is non-null once construction returns.
  */
-public final class ActivityPaymentBinding implements a {
+public final class ActivityPaymentBinding implements ViewBinding {
     public final LinearLayout benefitsHeader;
     public final LinearLayout bottomBar;
     public final Button btnPay;
@@ -129,61 +129,61 @@ public final class ActivityPaymentBinding implements a {
                 // when several are absent.
                 missingId: {
                     id = R.id.benefitsHeader;
-                    LinearLayout benefitsHeader = (LinearLayout) b.a(rootView, id);
+                    LinearLayout benefitsHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (benefitsHeader == null) {
                         break missingId;
                     }
 
                     id = R.id.bottomBar;
-                    LinearLayout bottomBar = (LinearLayout) b.a(rootView, id);
+                    LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (bottomBar == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPay;
-                    Button btnPay = (Button) b.a(rootView, id);
+                    Button btnPay = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnPay == null) {
                         break missingId;
                     }
 
                     id = R.id.cardDetail;
-                    LinearLayout cardDetail = (LinearLayout) b.a(rootView, id);
+                    LinearLayout cardDetail = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (cardDetail == null) {
                         break missingId;
                     }
 
                     id = R.id.itemList;
-                    LinearLayout itemList = (LinearLayout) b.a(rootView, id);
+                    LinearLayout itemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (itemList == null) {
                         break missingId;
                     }
 
                     id = R.id.ivAlipay;
-                    ImageView ivAlipay = (ImageView) b.a(rootView, id);
+                    ImageView ivAlipay = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivAlipay == null) {
                         break missingId;
                     }
 
                     id = R.id.ivAlipayCheck;
-                    ImageView ivAlipayCheck = (ImageView) b.a(rootView, id);
+                    ImageView ivAlipayCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivAlipayCheck == null) {
                         break missingId;
                     }
 
                     id = R.id.ivDetailIcon;
-                    ImageView ivDetailIcon = (ImageView) b.a(rootView, id);
+                    ImageView ivDetailIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivDetailIcon == null) {
                         break missingId;
                     }
 
                     id = R.id.ivWechat;
-                    ImageView ivWechat = (ImageView) b.a(rootView, id);
+                    ImageView ivWechat = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivWechat == null) {
                         break missingId;
                     }
 
                     id = R.id.ivWechatCheck;
-                    ImageView ivWechatCheck = (ImageView) b.a(rootView, id);
+                    ImageView ivWechatCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivWechatCheck == null) {
                         break missingId;
                     }
@@ -193,97 +193,97 @@ public final class ActivityPaymentBinding implements a {
                     LinearLayout main = (LinearLayout) rootView;
 
                     id = R.id.methodBar;
-                    LinearLayout methodBar = (LinearLayout) b.a(rootView, id);
+                    LinearLayout methodBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (methodBar == null) {
                         break missingId;
                     }
 
                     id = R.id.priceBlock;
-                    LinearLayout priceBlock = (LinearLayout) b.a(rootView, id);
+                    LinearLayout priceBlock = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (priceBlock == null) {
                         break missingId;
                     }
 
                     id = R.id.rowAlipay;
-                    LinearLayout rowAlipay = (LinearLayout) b.a(rootView, id);
+                    LinearLayout rowAlipay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (rowAlipay == null) {
                         break missingId;
                     }
 
                     id = R.id.rowWechat;
-                    LinearLayout rowWechat = (LinearLayout) b.a(rootView, id);
+                    LinearLayout rowWechat = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (rowWechat == null) {
                         break missingId;
                     }
 
                     id = R.id.scrollBody;
-                    ScrollView scrollBody = (ScrollView) b.a(rootView, id);
+                    ScrollView scrollBody = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                     if (scrollBody == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBack;
-                    TextView tvBack = (TextView) b.a(rootView, id);
+                    TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvBack == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefits;
-                    TextView tvBenefits = (TextView) b.a(rootView, id);
+                    TextView tvBenefits = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefits == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefitsTitle;
-                    TextView tvBenefitsTitle = (TextView) b.a(rootView, id);
+                    TextView tvBenefitsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefitsTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefitsToggle;
-                    TextView tvBenefitsToggle = (TextView) b.a(rootView, id);
+                    TextView tvBenefitsToggle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefitsToggle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvDetailTitle;
-                    TextView tvDetailTitle = (TextView) b.a(rootView, id);
+                    TextView tvDetailTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvDetailTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvLoginHint;
-                    TextView tvLoginHint = (TextView) b.a(rootView, id);
+                    TextView tvLoginHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvLoginHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPrice;
-                    TextView tvPrice = (TextView) b.a(rootView, id);
+                    TextView tvPrice = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvPrice == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPriceLabel;
-                    TextView tvPriceLabel = (TextView) b.a(rootView, id);
+                    TextView tvPriceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvPriceLabel == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPriceNotice;
-                    TextView tvPriceNotice = (TextView) b.a(rootView, id);
+                    TextView tvPriceNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvPriceNotice == null) {
                         break missingId;
                     }
 
                     id = R.id.tvUnlockedBadge;
-                    TextView tvUnlockedBadge = (TextView) b.a(rootView, id);
+                    TextView tvUnlockedBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvUnlockedBadge == null) {
                         break missingId;
                     }
 
                     id = R.id.tvValidity;
-                    TextView tvValidity = (TextView) b.a(rootView, id);
+                    TextView tvValidity = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvValidity == null) {
                         break missingId;
                     }

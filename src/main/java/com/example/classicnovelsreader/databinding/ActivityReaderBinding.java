@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.utils.ZoomableImageView;
@@ -21,7 +21,7 @@ import com.example.classicnovelsreader.utils.ZoomableImageView;
  * Follows the same contract as the other bindings, with a FrameLayout root. Three included layouts
  * are exposed as nested bindings rather than as views.
  */
-public final class ActivityReaderBinding implements a {
+public final class ActivityReaderBinding implements ViewBinding {
     public final Button btnBack;
     public final Button btnCatalog;
     public final Button btnExit;
@@ -166,86 +166,86 @@ public final class ActivityReaderBinding implements a {
                 // later ones are also absent.
                 missingId: {
                     id = R.id.btnBack;
-                    Button btnBack = (Button) b.a(rootView, id);
+                    Button btnBack = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnBack == null) {
                         break missingId;
                     }
 
                     id = R.id.btnCatalog;
-                    Button btnCatalog = (Button) b.a(rootView, id);
+                    Button btnCatalog = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnCatalog == null) {
                         break missingId;
                     }
 
                     id = R.id.btnExit;
-                    Button btnExit = (Button) b.a(rootView, id);
+                    Button btnExit = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnExit == null) {
                         break missingId;
                     }
 
                     id = R.id.btnMapFullClose;
-                    TextView btnMapFullClose = (TextView) b.a(rootView, id);
+                    TextView btnMapFullClose = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (btnMapFullClose == null) {
                         break missingId;
                     }
 
                     id = R.id.btnNextChapter;
-                    Button btnNextChapter = (Button) b.a(rootView, id);
+                    Button btnNextChapter = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnNextChapter == null) {
                         break missingId;
                     }
 
                     id = R.id.btnNotes;
-                    Button btnNotes = (Button) b.a(rootView, id);
+                    Button btnNotes = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnNotes == null) {
                         break missingId;
                     }
 
                     id = R.id.btnOpenMaps;
-                    Button btnOpenMaps = (Button) b.a(rootView, id);
+                    Button btnOpenMaps = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnOpenMaps == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageFirst;
-                    ImageButton btnPageFirst = (ImageButton) b.a(rootView, id);
+                    ImageButton btnPageFirst = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                     if (btnPageFirst == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageLast;
-                    ImageButton btnPageLast = (ImageButton) b.a(rootView, id);
+                    ImageButton btnPageLast = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                     if (btnPageLast == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageNext;
-                    Button btnPageNext = (Button) b.a(rootView, id);
+                    Button btnPageNext = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnPageNext == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPagePrev;
-                    Button btnPagePrev = (Button) b.a(rootView, id);
+                    Button btnPagePrev = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnPagePrev == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPrevChapter;
-                    Button btnPrevChapter = (Button) b.a(rootView, id);
+                    Button btnPrevChapter = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnPrevChapter == null) {
                         break missingId;
                     }
 
                     id = R.id.drawerScrim;
                     // No cast here, so any view type with this ID is accepted.
-                    View drawerScrim = b.a(rootView, id);
+                    View drawerScrim = ViewBindings.findChildViewById(rootView, id);
                     if (drawerScrim == null) {
                         break missingId;
                     }
 
                     id = R.id.etPageNo;
-                    EditText etPageNo = (EditText) b.a(rootView, id);
+                    EditText etPageNo = (EditText) ViewBindings.findChildViewById(rootView, id);
                     if (etPageNo == null) {
                         break missingId;
                     }
@@ -254,7 +254,7 @@ public final class ActivityReaderBinding implements a {
                     // Looked up as a plain View, because the include's root type is set by the
                     // included layout. The null check runs before the nested bind, so an absent
                     // include is reported under this ID.
-                    View includeDrawerCatalog = b.a(rootView, id);
+                    View includeDrawerCatalog = ViewBindings.findChildViewById(rootView, id);
                     if (includeDrawerCatalog == null) {
                         break missingId;
                     }
@@ -264,7 +264,7 @@ public final class ActivityReaderBinding implements a {
                     LayoutDrawerCatalogBinding bindingIncludeDrawerCatalog = LayoutDrawerCatalogBinding.bind(includeDrawerCatalog);
 
                     id = R.id.includeDrawerNotes;
-                    View includeDrawerNotes = b.a(rootView, id);
+                    View includeDrawerNotes = ViewBindings.findChildViewById(rootView, id);
                     if (includeDrawerNotes == null) {
                         break missingId;
                     }
@@ -276,31 +276,31 @@ public final class ActivityReaderBinding implements a {
                     id = R.id.ivMapFull;
                     // The layout must declare ZoomableImageView at this ID. Any other view type
                     // here fails the cast with ClassCastException rather than yielding null.
-                    ZoomableImageView ivMapFull = (ZoomableImageView) b.a(rootView, id);
+                    ZoomableImageView ivMapFull = (ZoomableImageView) ViewBindings.findChildViewById(rootView, id);
                     if (ivMapFull == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMapFullEmpty;
-                    LinearLayout layoutMapFullEmpty = (LinearLayout) b.a(rootView, id);
+                    LinearLayout layoutMapFullEmpty = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (layoutMapFullEmpty == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMenu;
-                    LinearLayout layoutMenu = (LinearLayout) b.a(rootView, id);
+                    LinearLayout layoutMenu = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (layoutMenu == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMenuButtons;
-                    LinearLayout layoutMenuButtons = (LinearLayout) b.a(rootView, id);
+                    LinearLayout layoutMenuButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (layoutMenuButtons == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutPager;
-                    LinearLayout layoutPager = (LinearLayout) b.a(rootView, id);
+                    LinearLayout layoutPager = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (layoutPager == null) {
                         break missingId;
                     }
@@ -310,7 +310,7 @@ public final class ActivityReaderBinding implements a {
                     FrameLayout main = (FrameLayout) rootView;
 
                     id = R.id.overlayIntro;
-                    View overlayIntro = b.a(rootView, id);
+                    View overlayIntro = ViewBindings.findChildViewById(rootView, id);
                     if (overlayIntro == null) {
                         break missingId;
                     }
@@ -319,67 +319,67 @@ public final class ActivityReaderBinding implements a {
                     LayoutReaderIntroBinding bindingOverlayIntro = LayoutReaderIntroBinding.bind(overlayIntro);
 
                     id = R.id.overlayMapFull;
-                    FrameLayout overlayMapFull = (FrameLayout) b.a(rootView, id);
+                    FrameLayout overlayMapFull = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                     if (overlayMapFull == null) {
                         break missingId;
                     }
 
                     id = R.id.recyclerViewContent;
-                    RecyclerView recyclerViewContent = (RecyclerView) b.a(rootView, id);
+                    RecyclerView recyclerViewContent = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (recyclerViewContent == null) {
                         break missingId;
                     }
 
                     id = R.id.tvChapterSwitchHint;
-                    TextView tvChapterSwitchHint = (TextView) b.a(rootView, id);
+                    TextView tvChapterSwitchHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvChapterSwitchHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvChapterTitle;
-                    TextView tvChapterTitle = (TextView) b.a(rootView, id);
+                    TextView tvChapterTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvChapterTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullCredit;
-                    TextView tvMapFullCredit = (TextView) b.a(rootView, id);
+                    TextView tvMapFullCredit = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullCredit == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullEmptyBody;
-                    TextView tvMapFullEmptyBody = (TextView) b.a(rootView, id);
+                    TextView tvMapFullEmptyBody = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullEmptyBody == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullEmptyTitle;
-                    TextView tvMapFullEmptyTitle = (TextView) b.a(rootView, id);
+                    TextView tvMapFullEmptyTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullEmptyTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullHint;
-                    TextView tvMapFullHint = (TextView) b.a(rootView, id);
+                    TextView tvMapFullHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullTitle;
-                    TextView tvMapFullTitle = (TextView) b.a(rootView, id);
+                    TextView tvMapFullTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPageTotal;
-                    TextView tvPageTotal = (TextView) b.a(rootView, id);
+                    TextView tvPageTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvPageTotal == null) {
                         break missingId;
                     }
 
                     id = R.id.tvResumeHint;
-                    TextView tvResumeHint = (TextView) b.a(rootView, id);
+                    TextView tvResumeHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (tvResumeHint == null) {
                         break missingId;
                     }

@@ -12,8 +12,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
@@ -21,7 +21,7 @@ import com.example.classicnovelsreader.R;
  * Holds the views of layout_drawer_notes. The root LinearLayout is stored twice, as rootView and
  * as drawerNotes, so both always name the same object.
  */
-public final class LayoutDrawerNotesBinding implements a {
+public final class LayoutDrawerNotesBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final Button btnNotesUnlock;
     public final LinearLayout containerDrawerAtlas;
@@ -136,58 +136,58 @@ public final class LayoutDrawerNotesBinding implements a {
         int missingId;
         // Adding a view means adding one more nested level here, with its own else branch setting
         // missingId, and a matching constructor parameter.
-        Button button = (Button) b.a(view, R.id.btnNotesUnlock);
+        Button button = (Button) ViewBindings.findChildViewById(view, R.id.btnNotesUnlock);
         if (button != null) {
-            LinearLayout linearLayout = (LinearLayout) b.a(view, R.id.containerDrawerAtlas);
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.containerDrawerAtlas);
             if (linearLayout != null) {
                 // The root is cast without a lookup or null check, because it is the view passed
                 // in.
                 LinearLayout linearLayout2 = (LinearLayout) view;
-                ScrollView scrollView = (ScrollView) b.a(view, R.id.layoutNotesLocked);
+                ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, R.id.layoutNotesLocked);
                 if (scrollView != null) {
-                    RadioButton radioButton = (RadioButton) b.a(view, R.id.rbKaiti);
+                    RadioButton radioButton = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbKaiti);
                     if (radioButton != null) {
-                        RadioButton radioButton2 = (RadioButton) b.a(view, R.id.rbLishu);
+                        RadioButton radioButton2 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbLishu);
                         if (radioButton2 != null) {
-                            RadioButton radioButton3 = (RadioButton) b.a(view, R.id.rbSans);
+                            RadioButton radioButton3 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSans);
                             if (radioButton3 != null) {
-                                RadioButton radioButton4 = (RadioButton) b.a(view, R.id.rbSerif);
+                                RadioButton radioButton4 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSerif);
                                 if (radioButton4 != null) {
-                                    RadioButton radioButton5 = (RadioButton) b.a(view, R.id.rbSizeLarge);
+                                    RadioButton radioButton5 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeLarge);
                                     if (radioButton5 != null) {
-                                        RadioButton radioButton6 = (RadioButton) b.a(view, R.id.rbSizeMedium);
+                                        RadioButton radioButton6 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeMedium);
                                         if (radioButton6 != null) {
-                                            RadioButton radioButton7 = (RadioButton) b.a(view, R.id.rbSizeSmall);
+                                            RadioButton radioButton7 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeSmall);
                                             if (radioButton7 != null) {
-                                                RadioButton radioButton8 = (RadioButton) b.a(view, R.id.rbSizeXLarge);
+                                                RadioButton radioButton8 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeXLarge);
                                                 if (radioButton8 != null) {
-                                                    RadioButton radioButton9 = (RadioButton) b.a(view, R.id.rbSongti);
+                                                    RadioButton radioButton9 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSongti);
                                                     if (radioButton9 != null) {
-                                                        RadioButton radioButton10 = (RadioButton) b.a(view, R.id.rbXingkai);
+                                                        RadioButton radioButton10 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbXingkai);
                                                         if (radioButton10 != null) {
-                                                            RadioGroup radioGroup = (RadioGroup) b.a(view, R.id.rgTextSize);
+                                                            RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTextSize);
                                                             if (radioGroup != null) {
-                                                                RadioGroup radioGroup2 = (RadioGroup) b.a(view, R.id.rgTypeface);
+                                                                RadioGroup radioGroup2 = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTypeface);
                                                                 if (radioGroup2 != null) {
-                                                                    RadioGroup radioGroup3 = (RadioGroup) b.a(view, R.id.rgTypefaceLatin);
+                                                                    RadioGroup radioGroup3 = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTypefaceLatin);
                                                                     if (radioGroup3 != null) {
-                                                                        RecyclerView recyclerView = (RecyclerView) b.a(view, R.id.rvNotes);
+                                                                        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rvNotes);
                                                                         if (recyclerView != null) {
-                                                                            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) b.a(view, R.id.scrollDrawerAtlas);
+                                                                            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, R.id.scrollDrawerAtlas);
                                                                             if (horizontalScrollView != null) {
-                                                                                TextView textView = (TextView) b.a(view, R.id.tvNotesEmpty);
+                                                                                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesEmpty);
                                                                                 if (textView != null) {
-                                                                                    TextView textView2 = (TextView) b.a(view, R.id.tvNotesHint);
+                                                                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesHint);
                                                                                     if (textView2 != null) {
-                                                                                        TextView textView3 = (TextView) b.a(view, R.id.tvNotesLockedBody);
+                                                                                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedBody);
                                                                                         if (textView3 != null) {
-                                                                                            TextView textView4 = (TextView) b.a(view, R.id.tvNotesLockedIcon);
+                                                                                            TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedIcon);
                                                                                             if (textView4 != null) {
-                                                                                                TextView textView5 = (TextView) b.a(view, R.id.tvNotesLockedTitle);
+                                                                                                TextView textView5 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedTitle);
                                                                                                 if (textView5 != null) {
-                                                                                                    TextView textView6 = (TextView) b.a(view, R.id.tvNotesTitle);
+                                                                                                    TextView textView6 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesTitle);
                                                                                                     if (textView6 != null) {
-                                                                                                        TextView textView7 = (TextView) b.a(view, R.id.tvTypefaceWarning);
+                                                                                                        TextView textView7 = (TextView) ViewBindings.findChildViewById(view, R.id.tvTypefaceWarning);
                                                                                                         if (textView7 != null) {
                                                                                                             // linearLayout2 appears twice: once as the root and
                                                                                                             // once as drawerNotes.

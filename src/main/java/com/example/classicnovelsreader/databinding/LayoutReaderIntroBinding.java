@@ -7,15 +7,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
 /**
  * Holds the views of layout_reader_intro. Its root must be a FrameLayout.
  */
-public final class LayoutReaderIntroBinding implements a {
+public final class LayoutReaderIntroBinding implements ViewBinding {
     private final FrameLayout rootView;
     /**
      * Typed as plain View, so any view class under this id is accepted.
@@ -66,19 +66,19 @@ public final class LayoutReaderIntroBinding implements a {
      */
     public static LayoutReaderIntroBinding bind(View view) {
         int missingId;
-        View progressFill = b.a(view, R.id.introProgressFill);
+        View progressFill = ViewBindings.findChildViewById(view, R.id.introProgressFill);
         if (progressFill != null) {
-            FrameLayout frameLayout = (FrameLayout) b.a(view, R.id.introProgressTrack);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.introProgressTrack);
             if (frameLayout != null) {
-                ImageView imageView = (ImageView) b.a(view, R.id.ivIntroImage);
+                ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.ivIntroImage);
                 if (imageView != null) {
-                    TextView textView = (TextView) b.a(view, R.id.tvIntroBook);
+                    TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroBook);
                     if (textView != null) {
-                        TextView textView2 = (TextView) b.a(view, R.id.tvIntroChapter);
+                        TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroChapter);
                         if (textView2 != null) {
-                            TextView textView3 = (TextView) b.a(view, R.id.tvIntroHint);
+                            TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroHint);
                             if (textView3 != null) {
-                                TextView textView4 = (TextView) b.a(view, R.id.tvIntroMeta);
+                                TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroMeta);
                                 if (textView4 != null) {
                                     // The root cast is unchecked and fails if the layout root is
                                     // not a FrameLayout.

@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.viewbinding.a;
-import androidx.viewbinding.b;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.example.classicnovelsreader.R;
 
 /**
  * Holds the views of view_book_cover. Its root must be a FrameLayout.
  */
-public final class ViewBookCoverBinding implements a {
+public final class ViewBookCoverBinding implements ViewBinding {
     private final FrameLayout rootView;
     public final View coverInnerFrame;
     public final ImageView ivCoverImage;
@@ -60,13 +60,13 @@ public final class ViewBookCoverBinding implements a {
     public static ViewBookCoverBinding bind(View view) {
         int missingId;
         // Typed as plain View, so any view class is accepted here.
-        View innerFrame = b.a(view, R.id.coverInnerFrame);
+        View innerFrame = ViewBindings.findChildViewById(view, R.id.coverInnerFrame);
         if (innerFrame != null) {
-            ImageView imageView = (ImageView) b.a(view, R.id.ivCoverImage);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.ivCoverImage);
             if (imageView != null) {
-                TextView textView = (TextView) b.a(view, R.id.tvCoverBadge);
+                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvCoverBadge);
                 if (textView != null) {
-                    AppCompatTextView appCompatTextView = (AppCompatTextView) b.a(view, R.id.tvCoverText);
+                    AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(view, R.id.tvCoverText);
                     if (appCompatTextView != null) {
                         return new ViewBookCoverBinding((FrameLayout) view, innerFrame, imageView, textView, appCompatTextView);
                     }

@@ -15,11 +15,11 @@ import android.widget.Toast;
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.c;
-import androidx.core.content.a;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.model.BookManifest;
@@ -40,7 +40,7 @@ import java.util.List;
  *   <li>确认支付时校验书架是否已上架且金额是否变更</li>
  * </ul>
  */
-public abstract class BasePayDetailActivity extends c {
+public abstract class BasePayDetailActivity extends AppCompatActivity {
 
     public static final String EXTRA_BOOK_ID = "BOOK_ID";
     public static final String EXTRA_BOOK_IDS = "BOOK_IDS";
@@ -89,11 +89,11 @@ public abstract class BasePayDetailActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_pay_detail);
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -245,7 +245,7 @@ public abstract class BasePayDetailActivity extends c {
     }
 
     private void applyBrandColor(View target, boolean asBackground) {
-        int color = a.a(this, getBrandColor());
+        int color = ContextCompat.getColor(this, getBrandColor());
         if (asBackground) {
             target.setBackgroundColor(color);
         } else {
@@ -370,7 +370,7 @@ public abstract class BasePayDetailActivity extends c {
         if (scrollBody == null || scrollSuccess == null || successItemList == null) return;
         scrollBody.setVisibility(View.GONE);
         scrollSuccess.setVisibility(View.VISIBLE);
-        tvSuccessCheck.setTextColor(a.a(this, getBrandColor()));
+        tvSuccessCheck.setTextColor(ContextCompat.getColor(this, getBrandColor()));
         tvSuccessExpires.setText(getString(R.string.pay_detail_success_validity,
                 PurchaseManager.formatExpiresAt(expiresAtMillis)));
         tvSuccessTotal.setText(totalPrice());

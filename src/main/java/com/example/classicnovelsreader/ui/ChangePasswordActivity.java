@@ -9,17 +9,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.core.content.a;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.utils.ApiClient;
 
 /** 修改密码：手机号 + 原密码 + 新密码。 */
-public class ChangePasswordActivity extends c {
+public class ChangePasswordActivity extends AppCompatActivity {
 
     public static final String EXTRA_PHONE = "extra_phone";
 
@@ -34,11 +34,11 @@ public class ChangePasswordActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_change_password);
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -142,12 +142,12 @@ public class ChangePasswordActivity extends c {
 
     private void showRule() {
         tvRule.setText(R.string.account_password_rule);
-        tvRule.setTextColor(a.a(this, R.color.reader_caption));
+        tvRule.setTextColor(ContextCompat.getColor(this, R.color.reader_caption));
     }
 
     private void showError(CharSequence text) {
         tvRule.setText(text);
-        tvRule.setTextColor(a.a(this, R.color.form_error_text));
+        tvRule.setTextColor(ContextCompat.getColor(this, R.color.form_error_text));
     }
 
     private void showTip(String text) {

@@ -12,11 +12,11 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.core.content.a;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +44,7 @@ import java.util.Map;
  * server cannot be reached), local unlock state read from each book's
  * {@code assets/data/<bookId>/manifest.json} is shown instead.
  */
-public class EntitlementsActivity extends c {
+public class EntitlementsActivity extends AppCompatActivity {
 
     private EntitlementAdapter adapter;
     private TextView tvAccountLine;
@@ -67,12 +67,12 @@ public class EntitlementsActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_entitlements);
 
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -256,7 +256,7 @@ public class EntitlementsActivity extends c {
         String text = getString(R.string.payment_validity_active, date, days);
 
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
-        int gold = a.a(this, R.color.entitlement_figure);
+        int gold = ContextCompat.getColor(this, R.color.entitlement_figure);
         int idx = text.indexOf(date); // locate the date by its text so the emphasis never lands on neighboring text
         // If the resource text does not contain the date verbatim, the string is returned with no
         // emphasis at all, including on the days.

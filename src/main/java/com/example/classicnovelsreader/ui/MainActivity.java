@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Bookshelf home screen. A book counts as visible if it is listed on the shelf or unlocked from
  * its local manifest.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     // Bottom padding (dp) of the main content area, smaller than the 16dp used on the other sides.
     private static final int BOTTOM_INSET_DP = 4;
 
@@ -60,8 +60,8 @@ public class MainActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (m() != null) {
-            m().b();   // No top-left title bar.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();   // No top-left title bar.
         }
         setContentView(R.layout.activity_main);
         applyContentPadding();

@@ -34,10 +34,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +78,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class ReaderActivity extends c
+public class ReaderActivity extends AppCompatActivity
         implements ReaderAdapter.OnIllustrationClickListener {
 
     /**
@@ -291,16 +291,16 @@ public class ReaderActivity extends c
         if (getResources().getBoolean(R.bool.reader_lock_portrait)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_reader);
 
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
-            statusBarInset = bars.b;
-            applyDrawerBottomInset(bars.b);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            statusBarInset = bars.top;
+            applyDrawerBottomInset(bars.top);
             // 输入法弹出时抬起底部菜单。
-            applyMenuImeLift(bars.d, insets.b(t.a.a()).d);
+            applyMenuImeLift(bars.bottom, insets.getInsets(WindowInsetsCompat.Type.ime()).bottom);
             return insets;
         });
 
@@ -408,16 +408,16 @@ public class ReaderActivity extends c
         if (manifest == null || currentChapterNo <= 0 || recyclerViewContent == null) {
             return;
         }
-        RecyclerView.d layoutManager = recyclerViewContent.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerViewContent.getLayoutManager();
         if (!(layoutManager instanceof LinearLayoutManager)) {
             return;
         }
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-        int position = linearLayoutManager.x0();
+        int position = linearLayoutManager.findFirstVisibleItemPosition();
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
-        View anchorView = linearLayoutManager.j(position);
+        View anchorView = linearLayoutManager.findViewByPosition(position);
         int offset = anchorView == null ? 0 : anchorView.getTop() - recyclerViewContent.getPaddingTop();
         if (immediate) {
             ReadingProgressManager.saveNow(this, bookId, currentChapterNo, position, offset);
@@ -456,8 +456,8 @@ public class ReaderActivity extends c
 
         recyclerViewContent.setLayoutManager(new LinearLayoutManager(this));
         applyReaderColumnInsets();
-        recyclerViewContent.i(new CenterTapDetector(recyclerViewContent, this::handleCenterTap));
-        recyclerViewContent.i(new EdgeOverscrollDetector(this, new EdgeOverscrollDetector.Callback() {
+        recyclerViewContent.addOnItemTouchListener(new CenterTapDetector(recyclerViewContent, this::handleCenterTap));
+        recyclerViewContent.addOnItemTouchListener(new EdgeOverscrollDetector(this, new EdgeOverscrollDetector.Callback() {
             @Override
             public void onOverscrollBottom() {
                 goToAdjacentChapter(true);
@@ -684,7 +684,7 @@ public class ReaderActivity extends c
             }
             int firstMatch = catalogAdapter.firstVisibleIndex();
             if (firstMatch >= 0) { // 滚到第一个匹配项。
-                rvCatalog.k0(firstMatch);
+                rvCatalog.scrollToPosition(firstMatch);
             }
         }
     }
@@ -817,7 +817,7 @@ public class ReaderActivity extends c
             catalogAdapter.setCurrentChapter(currentChapterNo);
             int currentIndex = catalogAdapter.indexOf(currentChapterNo);
             if (currentIndex >= 0) {
-                rvCatalog.k0(currentIndex);
+                rvCatalog.scrollToPosition(currentIndex);
             }
         }
 
@@ -976,7 +976,7 @@ public class ReaderActivity extends c
         if (adapter == null || recyclerViewContent == null || adapter.getItemCount() <= 0) {
             return false;
         }
-        if (recyclerViewContent.S()) {
+        if (recyclerViewContent.hasPendingAdapterUpdates()) {
             return false;
         }
         int range = recyclerViewContent.computeVerticalScrollRange();
@@ -1361,13 +1361,13 @@ public class ReaderActivity extends c
             applyNotesLockState();
             return;
         }
-        RecyclerView.d layoutManager = recyclerViewContent.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerViewContent.getLayoutManager();
         if (!(layoutManager instanceof LinearLayoutManager)) {
             return;
         }
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-        int firstVisible = linearLayoutManager.x0();
-        int lastVisible = linearLayoutManager.y0();
+        int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+        int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
         if (firstVisible == RecyclerView.NO_POSITION || lastVisible == RecyclerView.NO_POSITION
                 || lastVisible < firstVisible) {
             return;
@@ -1382,11 +1382,11 @@ public class ReaderActivity extends c
         visibleNotes.addAll(updated);
         notesAdapter.submit(visibleNotes);
         applyNotesEmptyState();
-        rvNotes.k0(0);
+        rvNotes.scrollToPosition(0);
     }
 
     private void enableVisibleNotesTracking() {
-        recyclerViewContent.j(new RecyclerView.g() {
+        recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy == 0 && dx == 0) {
@@ -2013,7 +2013,7 @@ public class ReaderActivity extends c
     }
 
     private void enableHideHintOnScroll() {
-        recyclerViewContent.j(new RecyclerView.g() {
+        recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!resumeHintShowing || (dx == 0 && dy == 0)) {
@@ -2025,7 +2025,7 @@ public class ReaderActivity extends c
     }
 
     private void enableProgressAutoSave() {
-        recyclerViewContent.j(new RecyclerView.g() {
+        recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -2166,7 +2166,7 @@ public class ReaderActivity extends c
         } else if (startPosition > 0 || startTopOffset != 0) {
             scrollToPositionAfterLayout(startPosition, startTopOffset);
         } else {
-            recyclerViewContent.k0(0);
+            recyclerViewContent.scrollToPosition(0);
         }
         updateChapterTitle(chapter);
         resetPageChars();
@@ -2191,13 +2191,13 @@ public class ReaderActivity extends c
         }
         pinToBottom = true;
         pinToBottomAttempts = 0;
-        recyclerViewContent.k0(lastPos);
+        recyclerViewContent.scrollToPosition(lastPos);
         recyclerViewContent.removeCallbacks(pinToBottomTask);
         recyclerViewContent.postDelayed(pinToBottomTask, PIN_BOTTOM_INTERVAL_MS);
     }
 
     private void scrollToPositionAfterLayout(int startPosition, int startTopOffset) {
-        RecyclerView.d lm = recyclerViewContent.getLayoutManager();
+        RecyclerView.LayoutManager lm = recyclerViewContent.getLayoutManager();
         if (!(lm instanceof LinearLayoutManager)) {
             return;
         }
@@ -2206,7 +2206,7 @@ public class ReaderActivity extends c
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            layoutManager.M0(startPosition, startTopOffset);
+            layoutManager.scrollToPositionWithOffset(startPosition, startTopOffset);
         });
     }
 
@@ -2301,7 +2301,7 @@ public class ReaderActivity extends c
             toast(getString(R.string.reader_page_clamped, total, page));
         }
         hidePageKeyboard();
-        recyclerViewContent.r0();
+        recyclerViewContent.stopScroll();
         updatePageIndicator(page, total);
         ensurePageChars();
         int targetOffsetChars = (page - 1) * PAGE_CHARS;
@@ -2312,9 +2312,9 @@ public class ReaderActivity extends c
             float frac = (float) (targetOffsetChars - pageCharBefore[position]) / posChars;
             topOffset = -Math.round(frac * measuredItemHeight(position));
         }
-        RecyclerView.d lm = recyclerViewContent.getLayoutManager();
+        RecyclerView.LayoutManager lm = recyclerViewContent.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) lm).M0(position, topOffset);
+            ((LinearLayoutManager) lm).scrollToPositionWithOffset(position, topOffset);
             recyclerViewContent.post(pageJumpDoneTask);
         }
     }
@@ -2387,12 +2387,12 @@ public class ReaderActivity extends c
         if (recyclerViewContent == null || adapter == null || pageCharBefore == null) {
             return 0f;
         }
-        RecyclerView.d lm = recyclerViewContent.getLayoutManager();
+        RecyclerView.LayoutManager lm = recyclerViewContent.getLayoutManager();
         if (!(lm instanceof LinearLayoutManager)) {
             return 0f;
         }
         LinearLayoutManager llm = (LinearLayoutManager) lm;
-        int pos = llm.x0();
+        int pos = llm.findFirstVisibleItemPosition();
         if (pos == RecyclerView.NO_POSITION || pos >= pageCharBefore.length - 1) {
             return 0f;
         }
@@ -2400,7 +2400,7 @@ public class ReaderActivity extends c
         float chars = (float) pageCharBefore[pos];
         int textLen = adapter.getTextLength(pos);
         if (textLen > 0) {
-            View v = llm.j(pos);
+            View v = llm.findViewByPosition(pos);
             if (v != null && v.getHeight() > 0) {
                 int headerHidden = recyclerViewContent.getPaddingTop() - v.getTop();
                 float frac = Math.max(0f, Math.min(1f, (float) headerHidden / v.getHeight()));
@@ -2503,7 +2503,7 @@ public class ReaderActivity extends c
     }
 
     private void enablePageTracking() {
-        recyclerViewContent.j(new RecyclerView.g() {
+        recyclerViewContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (menuVisible && (dx != 0 || dy != 0)
@@ -2580,9 +2580,9 @@ public class ReaderActivity extends c
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            RecyclerView.d lm = rvNotes.getLayoutManager();
+            RecyclerView.LayoutManager lm = rvNotes.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).M0(target, 0);
+                ((LinearLayoutManager) lm).scrollToPositionWithOffset(target, 0);
             }
         });
     }
@@ -2734,7 +2734,7 @@ public class ReaderActivity extends c
     }
 
     private void setupBackPress() {
-        h().a(this, new androidx.activity.d(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // 边缘滑动触发的系统返回：按滑动方向打开对应抽屉。
@@ -2769,8 +2769,8 @@ public class ReaderActivity extends c
                     setMenuVisible(false);
                     return;
                 }
-                a(false);
-                ReaderActivity.this.h().b();
+                setEnabled(false);
+                ReaderActivity.this.getOnBackPressedDispatcher().onBackPressed();
             }
         });
     }

@@ -10,12 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.result.contract.b;
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.i;
-import androidx.core.view.t;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.model.Book;
@@ -30,7 +30,7 @@ import com.example.classicnovelsreader.utils.PurchaseManager;
  * 账号中心：验证码登录/注册或密码登录。登录后可设置或修改密码、查看已解锁的书；
  * 换机用同一手机号登录即可。
  */
-public class RegisterActivity extends c {
+public class RegisterActivity extends AppCompatActivity {
 
     private EditText etPhone;
     private EditText etCode;
@@ -50,7 +50,7 @@ public class RegisterActivity extends c {
     private TextView tvSignedPhone;
     private TextView tvSignedBooks;
     private Button btnChangePassword;
-    private androidx.activity.result.c<Intent> changePasswordLauncher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> changePasswordLauncher;
 
     private boolean passwordMode = false;
 
@@ -84,14 +84,14 @@ public class RegisterActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_register);
 
         // 底部按钮避让系统导航条/刘海，避免被遮挡
         View root = findViewById(R.id.main);
-        h.X(root, (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -113,10 +113,10 @@ public class RegisterActivity extends c {
         tvSignedBooks = findViewById(R.id.tvSignedBooks);
         btnChangePassword = findViewById(R.id.btnChangePassword);
 
-        changePasswordLauncher = j(
-                new b.b_2(),
+        changePasswordLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.a() == RESULT_OK) {
+                    if (result.getResultCode() == RESULT_OK) {
                         // 密码修改成功后带结果关闭账号中心
                         setResult(RESULT_OK);
                         finish();
@@ -125,12 +125,12 @@ public class RegisterActivity extends c {
         );
 
         // 系统返回键分步：键盘 → 密码子模式 → 退出账号中心
-        h().a(this, new androidx.activity.d(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (backOneStep()) return;
-                a(false);
-                RegisterActivity.this.h().b();
+                setEnabled(false);
+                RegisterActivity.this.getOnBackPressedDispatcher().onBackPressed();
             }
         });
         View tvBack = findViewById(R.id.tvBack);
@@ -197,14 +197,14 @@ public class RegisterActivity extends c {
 
     private boolean isImeVisible() {
         View main = findViewById(R.id.main);
-        t insets = h.s(main);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(main);
         // Missing insets count as keyboard not visible.
-        return insets != null && insets.i(t.a.a());
+        return insets != null && insets.isVisible(WindowInsetsCompat.Type.ime());
     }
 
     private void hideIme() {
-        i controller = i.a(getWindow(), findViewById(R.id.main));
-        controller.a(t.a.a());
+        WindowInsetsControllerCompat controller = androidx.core.view.WindowCompat.getInsetsController(getWindow(), findViewById(R.id.main));
+        controller.hide(WindowInsetsCompat.Type.ime());
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import java.util.Set;
  * Lists the books that are still locked so several can be bought in one payment. The selection is
  * kept across recreation through the saved state.
  */
-public class SelectionActivity extends c {
+public class SelectionActivity extends AppCompatActivity {
 
     private static final String STATE_SELECTED_IDS = "selection_selected_book_ids";
 
@@ -76,7 +76,7 @@ public class SelectionActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_selection);
 
         if (savedInstanceState != null) {
@@ -88,13 +88,13 @@ public class SelectionActivity extends c {
         }
 
         View root = findViewById(R.id.main);
-        h.X(root, (v, insets) -> {
-            d systemBars = insets.b(t.a.d());
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(
-                    systemBars.a,
-                    systemBars.b,
-                    systemBars.c,
-                    systemBars.d
+                    systemBars.left,
+                    systemBars.top,
+                    systemBars.right,
+                    systemBars.bottom
             );
             return insets;
         });

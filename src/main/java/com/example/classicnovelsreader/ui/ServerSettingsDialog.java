@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.utils.RemoteConfig;
@@ -56,7 +56,7 @@ public final class ServerSettingsDialog {
         // Buttons are created with null listeners and the real ones are attached in the show
         // listener. This lets Save keep the dialog open on invalid input instead of closing on any
         // click.
-        b dialog = new b.a(activity)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.server_settings_title)
                 .setView(view)
                 .setPositiveButton(R.string.server_settings_save, null)
@@ -70,7 +70,7 @@ public final class ServerSettingsDialog {
         });
         dialog.setOnShowListener(d -> {
             // 保存:校验通过才关闭
-            dialog.h(b.BUTTON_POSITIVE).setOnClickListener(v -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 boolean ok = RemoteConfig.setServerBaseUrl(activity, etAddress.getText().toString());
                 if (ok) {
                     toast(activity, activity.getString(R.string.server_settings_saved));
@@ -81,7 +81,7 @@ public final class ServerSettingsDialog {
                 }
             });
             // 恢复默认:清掉手动地址并关闭
-            dialog.h(b.BUTTON_NEUTRAL).setOnClickListener(v -> {
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
                 RemoteConfig.clearServerBaseUrl(activity);
                 toast(activity, activity.getString(R.string.server_settings_cleared));
                 dialog.dismiss();

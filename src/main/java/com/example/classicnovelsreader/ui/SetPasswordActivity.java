@@ -9,11 +9,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.core.content.a;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.utils.ApiClient;
@@ -23,7 +23,7 @@ import com.example.classicnovelsreader.utils.ApiClient;
  * 已有密码 = 修改(需填原密码)；没有 = 首次设置(不填原密码)。
  * 客户端先校验新密码格式，改密时新旧不能相同。
  */
-public class SetPasswordActivity extends c {
+public class SetPasswordActivity extends AppCompatActivity {
 
     private boolean hasPassword;
     private EditText etOldPassword;
@@ -43,12 +43,12 @@ public class SetPasswordActivity extends c {
             finish();
             return;
         }
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_set_password);
 
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
@@ -161,13 +161,13 @@ public class SetPasswordActivity extends c {
     /** 恢复默认的密码规则提示 */
     private void showRule() {
         tvRule.setText(R.string.account_password_rule);
-        tvRule.setTextColor(a.a(this, R.color.reader_caption));
+        tvRule.setTextColor(ContextCompat.getColor(this, R.color.reader_caption));
     }
 
     /** 在规则提示处显示报错 */
     private void showError(CharSequence msg) {
         tvRule.setText(msg);
-        tvRule.setTextColor(a.a(this, R.color.form_error_text));
+        tvRule.setTextColor(ContextCompat.getColor(this, R.color.form_error_text));
     }
 
     private void showTip(String msg) {

@@ -7,10 +7,10 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.utils.ReaderSettingsManager;
@@ -19,7 +19,7 @@ import com.example.classicnovelsreader.utils.ReaderSettingsManager;
  * Settings screen; every control change is saved at once through ReaderSettingsManager, and the
  * preview follows the current selections.
  */
-public class SettingsActivity extends c {
+public class SettingsActivity extends AppCompatActivity {
 
     private RadioGroup rgTextSize;
     private RadioGroup rgTypeface;
@@ -43,12 +43,12 @@ public class SettingsActivity extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.c.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_settings);
 
-        h.X(findViewById(R.id.main), (v, insets) -> {
-            d bars = insets.b(t.a.d());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
 
