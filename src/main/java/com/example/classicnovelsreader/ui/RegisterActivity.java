@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
         btnChangePassword.setOnClickListener(v -> {
             Intent intent = new Intent(this, ChangePasswordActivity.class);
             intent.putExtra("extra_phone", etPhone.getText().toString().trim());
-            changePasswordLauncher.a(intent);
+            changePasswordLauncher.launch(intent);
         });
 
         renderState();

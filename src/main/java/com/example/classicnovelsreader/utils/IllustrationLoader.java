@@ -588,7 +588,7 @@ public final class IllustrationLoader {
         return BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
     }
 
-    private static int calculateInSampleSize(BitmapFactory.Options options, int targetWidthPx) {
+    static int calculateInSampleSize(BitmapFactory.Options options, int targetWidthPx) {
         if (targetWidthPx <= 0) {
             return 1;
         }
