@@ -22,6 +22,15 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (BuildConfig.CLEAN_STATE_ON_LAUNCH) {
+            wipe(PREF_PURCHASE);
+            if (BuildConfig.CLEAN_STATE_INCLUDE_SETTINGS) {
+                wipe(PREF_SETTINGS);
+            }
+        }
+        if (BuildConfig.CLEAN_PROGRESS_ON_LAUNCH) {
+            wipe(PREF_PROGRESS);
+        }
         // Each local init runs before its sync: SKU setup before the price sync, and shelf setup
         // before the shelf sync. The offline edition skips both sync calls and keeps only the
         // local setup.
