@@ -100,6 +100,7 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private static boolean isPlaceStopWord(String word, String text, int start) {
         for (String stop : PLACE_EXACT) {
+            if (stop.isEmpty()) continue;   // indexOf("", …) never passes the end
             int pos = text.indexOf(stop);
             while (pos >= 0) {
                 if (pos <= start && start + word.length() <= pos + stop.length()) return true;
