@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.classicnovelsreader.R;
+import com.example.classicnovelsreader.utils.ApiClient;
 import com.example.classicnovelsreader.utils.RemoteConfig;
 
 import java.io.ByteArrayInputStream;
@@ -154,6 +155,20 @@ public class AboutActivityTest {
         String failed = ctx.getString(R.string.about_notice_load_failed);
         waitFor(() -> texts(again.findViewById(R.id.noticeContainer)).contains(failed));
         assertTrue(texts(again.findViewById(R.id.noticeContainer)).contains("欢迎使用"));
+    }
+
+    @Test
+    public void priceListShowsEachBooksPriceAndComingChange() {
+        // the shelf and prices as the selection screen has synced them (server-data.json)
+        assertTrue(ApiClient.refreshBookshelfBlocking(ctx));
+        assertTrue(ApiClient.refreshPricesBlocking(ctx));
+        AboutActivity a = open(new Intent(ctx, AboutActivity.class).putExtra("FOCUS_PRICE", true));
+        String prices = texts(a.findViewById(R.id.noticeContainer));
+        assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90") + "\n"));
+        assertTrue(prices.contains("\n红楼梦：¥ 19.90，"));
+        assertTrue(prices.contains(ctx.getString(R.string.about_price_up) + "至 ¥ 24.90\n"));
+        assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_unlisted, "西游记") + "\n"));
+        assertFalse(prices.contains(ctx.getString(R.string.about_price_none)));
     }
 
     @Test
