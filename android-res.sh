@@ -33,7 +33,7 @@ link() { aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -
   -I $FW -I $T/lstar.apk -J "$1" --extra-packages "$(IFS=:; echo "${P[*]}")" -F $T/resources.ap_ >> $T/aapt.log 2>&1 || { cat $T/aapt.log; exit 1; }; }
 # "type name id" of every int field of an R.java
 ids() { awk '/static final class [a-z]+/ { t = $0; sub(/.*class /, "", t); sub(/[ {].*/, "", t) }
-  /static (final )?int [A-Za-z0-9_]+ *= *(0x7f|[0-9])/ { l = $0; sub(/.*int /, "", l); split(l, kv, /[ =;]+/)
+  /static (final )?int [A-Za-z0-9_]+ *= *(0x7f|[0-9])/ { l = $0; sub(/.*static (final )?int /, "", l); split(l, kv, /[ =;]+/)
     printf "%s %s %s\n", t, kv[1], (kv[2] ~ /^0x/ ? kv[2] : sprintf("0x%08x", kv[2])) }' "$1" | sort; }
 # first link without pins, only every id of R.java declared: it tells which R.java names res (or a library) defines
 cp -r src/main/res/. $T/res/
