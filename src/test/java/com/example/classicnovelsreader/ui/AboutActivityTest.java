@@ -180,7 +180,7 @@ public class AboutActivityTest {
         waitFor(() -> texts(thread).equals(ctx.getString(R.string.about_feedback_empty)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lnFeedbackAnonNotice).getVisibility());
         a.findViewById(R.id.btnFeedbackSignIn).performClick();
-        assertEquals("com.example.classicnovelsreader.ui.RegisterActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         server.stop();
         a.findViewById(R.id.tvRefresh).performClick();
