@@ -100,7 +100,13 @@ public class AboutActivityTest {
 
     @Test
     public void guideAndCopyrightComeFromTheServersManualAndStayOffline() throws Exception {
+        // offline at first: the bundled manual
         server.stop();
+        AboutActivity bundled = open(new Intent(ctx, AboutActivity.class));
+        assertEquals(ctx.getString(R.string.about_status_offline, "v1 · 2024-01-01"),
+                ((TextView) bundled.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(texts(bundled.findViewById(R.id.guideContainer)).startsWith("使用说明\n阅读\n"));
+
         Path assets = tmp.newFolder("assets").toPath();
         Files.createDirectories(assets.resolve("manual/img"));
         Files.writeString(assets.resolve("manual/manual.json"), "{\"version\":\"3\",\"updatedAt\":\"2025-05-01\",\"sections\":["
