@@ -42,8 +42,13 @@ public class ChangePasswordActivityTest {
 
     @Test
     public void checksThenChangesAndSignsIn() {
-        // as RegisterActivity's btnChangePassword builds it
-        Intent intent = new Intent(standIn.ctx, ChangePasswordActivity.class).putExtra("extra_phone", PHONE);
+        // the account centre's password mode opens it with the typed phone
+        Activity account = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(standIn.ctx, RegisterActivity.class)).setup().get();
+        account.findViewById(R.id.btnLoginMode).performClick();
+        ((EditText) account.findViewById(R.id.etPhone)).setText(PHONE);
+        account.findViewById(R.id.btnChangePassword).performClick();
+        Intent intent = shadowOf(account).getNextStartedActivityForResult().intent;
         Activity a = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
         assertEquals(PHONE, ((EditText) a.findViewById(R.id.etPhone)).getText().toString());
         TextView rule = a.findViewById(R.id.tvRule);
@@ -66,6 +71,8 @@ public class ChangePasswordActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(PHONE, ApiClient.signedInPhone(a));
+        shadowOf(account).receiveResult(intent, Activity.RESULT_OK, null);
+        assertTrue(account.isFinishing());
     }
 
     private static void fill(Activity a, String old, String fresh, String again) {

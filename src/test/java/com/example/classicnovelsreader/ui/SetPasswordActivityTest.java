@@ -2,6 +2,7 @@ package com.example.classicnovelsreader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J44: set, then change, the password while signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class SetPasswordActivityTest {
 
     private static final String PHONE = "13800138002";
     private StandIn standIn;
+    private ActivityController<RegisterActivity> account;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +57,9 @@ public class SetPasswordActivityTest {
         StandIn.ok(StandIn.awaitNotice(a, R.string.account_password_saved_title));
         assertTrue(a.isFinishing());
         assertTrue(ApiClient.hasPassword(a));
+        account.pause().resume();
+        assertEquals(a.getString(R.string.account_update_password),
+                text(account.get(), R.id.btnPassword));
 
         a = open();
         assertEquals(a.getString(R.string.account_update_password), text(a, R.id.tvTitle));
@@ -70,10 +76,16 @@ public class SetPasswordActivityTest {
         assertTrue(ApiClient.signInWithPassword(a, PHONE, "xyz789").ok);
     }
 
-    /** As RegisterActivity's btnPassword starts it. */
+    /** Signed in: from the account centre's password button. Signed out: the same intent, started directly. */
     private Activity open() {
-        return Robolectric.buildActivity(SetPasswordActivity.class,
-                new Intent(standIn.ctx, SetPasswordActivity.class)).setup().get();
+        Intent intent = new Intent(standIn.ctx, SetPasswordActivity.class);
+        if (ApiClient.signedInPhone(standIn.ctx) != null) {
+            account = Robolectric.buildActivity(RegisterActivity.class,
+                    new Intent(standIn.ctx, RegisterActivity.class)).setup();
+            account.get().findViewById(R.id.btnPassword).performClick();
+            intent = shadowOf(account.get()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(SetPasswordActivity.class, intent).setup().get();
     }
 
     private static void save(Activity a, String old, String fresh) {

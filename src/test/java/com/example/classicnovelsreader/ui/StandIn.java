@@ -1,5 +1,6 @@
 package com.example.classicnovelsreader.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import com.example.classicnovelsreader.utils.ApiClient;
 import com.example.classicnovelsreader.utils.RemoteConfig;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,15 @@ final class StandIn {
     void signUp(String phone, String password) {
         String code = ApiClient.requestSmsCode(ctx, phone).devCode;
         assertTrue(ApiClient.registerWithPhone(ctx, phone, code, password).ok);
+    }
+
+    /** A paid order of the signed-in account: synced as the app reports a purchase, then paid by the test's own call. */
+    void buy(String phone, String bookId, long paidAtMs) throws InterruptedException {
+        ApiClient.syncPurchase(ctx, bookId, 1_000L, 0, "wechat");
+        CountDownLatch synced = new CountDownLatch(1);
+        ApiClient.runAsync(synced::countDown);
+        assertTrue(synced.await(30, TimeUnit.SECONDS));
+        assertEquals(1, server.markPaid(phone, bookId, paidAtMs));
     }
 
     /** Runs the main looper until the condition holds (background replies post back to it). */
