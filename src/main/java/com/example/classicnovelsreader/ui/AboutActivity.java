@@ -132,7 +132,7 @@ public class AboutActivity extends AppCompatActivity {
         findViewById(R.id.tvBack).setOnClickListener(v -> finish());
         findViewById(R.id.tvRefresh).setOnClickListener(v -> reload());
         findViewById(R.id.btnFeedbackSignIn)
-                .setOnClickListener(v -> startActivity(new Intent() /*TEMP-REGISTER*/));
+                .setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnFeedbackImage).setOnClickListener(v -> imagePicker.launch("image/*"));
         findViewById(R.id.btnFeedbackImageRemove).setOnClickListener(v -> clearPickedImage());
         btnFeedbackSend.setOnClickListener(v -> sendFeedback());
