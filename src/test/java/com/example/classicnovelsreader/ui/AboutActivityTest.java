@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.classicnovelsreader.R;
+import com.example.classicnovelsreader.utils.ApiClient;
 import com.example.classicnovelsreader.utils.RemoteConfig;
 
 import java.io.ByteArrayInputStream;
@@ -99,7 +100,13 @@ public class AboutActivityTest {
 
     @Test
     public void guideAndCopyrightComeFromTheServersManualAndStayOffline() throws Exception {
+        // offline at first: the bundled manual
         server.stop();
+        AboutActivity bundled = open(new Intent(ctx, AboutActivity.class));
+        assertEquals(ctx.getString(R.string.about_status_offline, "v1 · 2024-01-01"),
+                ((TextView) bundled.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(texts(bundled.findViewById(R.id.guideContainer)).startsWith("使用说明\n阅读\n"));
+
         Path assets = tmp.newFolder("assets").toPath();
         Files.createDirectories(assets.resolve("manual/img"));
         Files.writeString(assets.resolve("manual/manual.json"), "{\"version\":\"3\",\"updatedAt\":\"2025-05-01\",\"sections\":["
@@ -157,6 +164,20 @@ public class AboutActivityTest {
     }
 
     @Test
+    public void priceListShowsEachBooksPriceAndComingChange() {
+        // the shelf and prices as the selection screen has synced them (server-data.json)
+        assertTrue(ApiClient.refreshBookshelfBlocking(ctx));
+        assertTrue(ApiClient.refreshPricesBlocking(ctx));
+        AboutActivity a = open(new Intent(ctx, AboutActivity.class).putExtra("FOCUS_PRICE", true));
+        String prices = texts(a.findViewById(R.id.noticeContainer));
+        assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90") + "\n"));
+        assertTrue(prices.contains("\n红楼梦：¥ 19.90，"));
+        assertTrue(prices.contains(ctx.getString(R.string.about_price_up) + "至 ¥ 24.90\n"));
+        assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_unlisted, "西游记") + "\n"));
+        assertFalse(prices.contains(ctx.getString(R.string.about_price_none)));
+    }
+
+    @Test
     public void feedbackThreadWhenSignedOutAndOffline() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AboutActivity.openFeedback(caller);
@@ -165,7 +186,7 @@ public class AboutActivityTest {
         waitFor(() -> texts(thread).equals(ctx.getString(R.string.about_feedback_empty)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lnFeedbackAnonNotice).getVisibility());
         a.findViewById(R.id.btnFeedbackSignIn).performClick();
-        assertEquals("com.example.classicnovelsreader.ui.RegisterActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         server.stop();
         a.findViewById(R.id.tvRefresh).performClick();
