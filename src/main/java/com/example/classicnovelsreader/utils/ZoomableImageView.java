@@ -169,13 +169,19 @@ public class ZoomableImageView extends AppCompatImageView {
         return fitWidth ? sx : Math.min(sx, sy);
     }
 
+    /** 放大上限：按适配大小与源图像素两种上限取小，但不小于初始大小。 */
     private float upperScale() {
-        float min = minScale();
-        float max = min * maxScale;
+        float max = minScale() * maxScale;
         if (maxScaleBySource > 0f) {
             max = Math.min(max, maxScaleBySource);
         }
-        return Math.max(min, max);
+        return Math.max(initialScale(), max);
+    }
+
+    private float initialScale() {
+        Drawable d = getDrawable();
+        return initialFillScreen ? Math.max((float) getWidth() / d.getIntrinsicWidth(),
+                (float) getHeight() / d.getIntrinsicHeight()) : minScale();
     }
 
     private void layoutInitial() {
@@ -183,11 +189,7 @@ public class ZoomableImageView extends AppCompatImageView {
             return;
         }
         Drawable d = getDrawable();
-        float scale = minScale();
-        if (initialFillScreen) {
-            scale = Math.max((float) getWidth() / d.getIntrinsicWidth(),
-                    (float) getHeight() / d.getIntrinsicHeight());
-        }
+        float scale = initialScale();
         imageMatrix.setScale(scale, scale);
         imageMatrix.postTranslate((getWidth() - d.getIntrinsicWidth() * scale) / 2f,
                 (getHeight() - d.getIntrinsicHeight() * scale) / 2f);
@@ -199,7 +201,7 @@ public class ZoomableImageView extends AppCompatImageView {
             return;
         }
         Drawable d = getDrawable();
-        float scale = Math.max(minScale(), Math.min(pendingFocus[2], upperScale()));
+        float scale = Math.max(initialScale(), Math.min(pendingFocus[2], upperScale()));
         imageMatrix.setScale(scale, scale);
         imageMatrix.postTranslate(getWidth() / 2f - pendingFocus[0] * d.getIntrinsicWidth() * scale,
                 getHeight() / 2f - pendingFocus[1] * d.getIntrinsicHeight() * scale);
