@@ -20,8 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.classicnovelsreader.R;
@@ -211,8 +213,9 @@ public class ReaderActivityTest {
                 new Intent(ctx, ReaderActivity.class).putExtra("BOOK_ID", "sg")).create();
         a = controller.get();
         assertEquals(CH2, text(R.id.tvIntroChapter));
-        controller.start().resume().visible();
-        tap(160, 235);   // a tap closes the intro
+        controller.start();
+        view(R.id.overlayIntro).performClick();   // a tap closes the intro
+        controller.resume().visible();
         idle(1000);
         assertFalse(shown(R.id.overlayIntro));
         assertTrue(text(R.id.tvIntroMeta).startsWith("全书 2 回 · 已读 "));
@@ -606,8 +609,8 @@ public class ReaderActivityTest {
         controller.pause().stop().destroy();
         open();
         click(R.id.btnNotes);
-        assertTrue(((android.widget.RadioButton) view(R.id.rbSizeLarge)).isChecked());
-        assertTrue(((android.widget.RadioButton) view(R.id.rbSongti)).isChecked());
+        assertTrue(((RadioButton) view(R.id.rbSizeLarge)).isChecked());
+        assertTrue(((RadioButton) view(R.id.rbSongti)).isChecked());
     }
 
     // J28
@@ -623,8 +626,8 @@ public class ReaderActivityTest {
         assertTrue(saved.position > 0);
         controller.stop().destroy();
         open();
-        androidx.recyclerview.widget.LinearLayoutManager lm =
-                (androidx.recyclerview.widget.LinearLayoutManager) ((RecyclerView) view(R.id.recyclerViewContent)).getLayoutManager();
+        LinearLayoutManager lm =
+                (LinearLayoutManager) ((RecyclerView) view(R.id.recyclerViewContent)).getLayoutManager();
         assertEquals(saved.position, lm.findFirstVisibleItemPosition());
     }
 
