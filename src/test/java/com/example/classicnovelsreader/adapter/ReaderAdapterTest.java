@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 // A plain Application: App.onCreate would sync with the default (remote) server.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReaderAdapterTest {
 
     /** Notes and map keywords in a paragraph used to hang isPlaceStopWord on the empty stop word. */

@@ -22,6 +22,7 @@ import com.example.classicnovelsreader.BuildConfig;
 import com.example.classicnovelsreader.R;
 import com.example.classicnovelsreader.model.BookCatalog;
 import com.example.classicnovelsreader.model.BookShelf;
+import com.example.classicnovelsreader.utils.ApiClient;
 import com.example.classicnovelsreader.utils.ReaderSettingsManager;
 import com.example.classicnovelsreader.utils.RemoteConfig;
 
@@ -73,8 +74,11 @@ public class MainActivityTest {
 
     @Test
     public void j2_shelfShowsLockBadgesTheUnlistedLookAndTheEmptyHint() {
-        StandIn.await(() -> !BookShelf.isListed("xyj"));   // the stand-in's books: xyj is not sellable
-        shadowOf(Looper.getMainLooper()).idle();
+        // the stand-in's books: only xyj is not sellable; every queued sync has run
+        boolean[] synced = {false};
+        ApiClient.runAsync(() -> synced[0] = true);
+        StandIn.await(() -> synced[0]);
+        assertTrue(BookShelf.isListed("sg"));
         View xyj = row("xyj");
         assertEquals(View.VISIBLE, xyj.findViewById(R.id.tv_unlisted_badge).getVisibility());
         assertEquals("未解锁", xyj.findViewById(R.id.iv_lock_state).getContentDescription());

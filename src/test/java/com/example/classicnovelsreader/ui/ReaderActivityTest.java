@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +57,6 @@ import stubserver.ReaderServer;
 /** The reader (J10-J30) started as MainActivity starts it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 // A plain Application: App.onCreate would sync with the default (remote) server.
-@Config(application = Application.class)
 public class ReaderActivityTest {
 
     private static final String CH1 = "第1回　宴桃园豪杰三结义　斩黄巾英雄首立功";

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // A plain Application: App.onCreate would sync with the default (remote) server.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookAssetsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // A plain Application: App.onCreate would sync with the default (remote) server.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookCoverBinderTest {
 
     /** A reused cover goes from a dimmed icon cover with a badge to a plain text cover. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // A plain Application: App.onCreate would sync with the default (remote) server.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IllustrationCatalogTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
