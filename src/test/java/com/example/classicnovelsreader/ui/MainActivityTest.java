@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -188,29 +187,8 @@ public class MainActivityTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void j9_exitFinishesEveryScreenAndEndsTheProcess() {
-        SecurityManager before = System.getSecurityManager();
-        int[] status = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException("exit blocked in the test");
-            }
-        });
-        try {
-            main.findViewById(R.id.btnExit).performClick();
-            fail("System.exit was not called");
-        } catch (SecurityException expected) {
-            assertEquals(0, status[0]);
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, StandIn.exitStatusOf(() -> main.findViewById(R.id.btnExit).performClick()));
         assertTrue(main.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +55,6 @@ import stubserver.ReaderServer;
 
 /** The reader (J10-J30) started as MainActivity starts it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
-// A plain Application: App.onCreate would sync with the default (remote) server.
 public class ReaderActivityTest {
 
     private static final String CH1 = "第1回　宴桃园豪杰三结义　斩黄巾英雄首立功";
@@ -676,5 +674,15 @@ public class ReaderActivityTest {
         tap(160, 235);
         click(R.id.btnBack);
         assertTrue(a.isFinishing());
+    }
+
+    // J30
+    @Test
+    public void theMenusExitSavesTheProgressAndEndsTheProcess() {
+        open();
+        tap(160, 235);
+        assertEquals(0, StandIn.exitStatusOf(() -> click(R.id.btnExit)));
+        assertTrue(a.isFinishing());
+        assertEquals(1, ReadingProgressManager.load(ctx, "sg").chapterNo);
     }
 }

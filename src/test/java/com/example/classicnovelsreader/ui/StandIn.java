@@ -85,6 +85,33 @@ final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs an action that calls System.exit and returns its status; the exit is stopped so the test JVM lives. */
+    @SuppressWarnings("removal")
+    static int exitStatusOf(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        int[] status = {Integer.MIN_VALUE};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit stopped by the test");
+            }
+        });
+        try {
+            action.run();
+            fail("System.exit was not called");
+        } catch (SecurityException expected) {
+            // the exit was reached
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
+
     void stop() {
         server.stop();
     }
