@@ -86,6 +86,8 @@ public class AboutActivity extends AppCompatActivity {
     private int pickedH;
     private boolean sending;
 
+    private final BookSku.PriceChangeListener priceChangeListener = this::renderNotices;
+
     private final ActivityResultLauncher<String> imagePicker =
             registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
 
@@ -151,9 +153,20 @@ public class AboutActivity extends AppCompatActivity {
         // 从登录页回来时账号可能已变：刷新提示并重拉反馈
         lnFeedbackAnonNotice.setVisibility(ApiClient.signedInPhone(this) == null ? View.VISIBLE : View.GONE);
         loadFeedback();
+        // 价格一览：仅在前台时随价格变动重绘
+        BookSku.addPriceChangeListener(priceChangeListener);
+        ApiClient.syncProductPrices(this);
+        renderNotices();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BookSku.removePriceChangeListener(priceChangeListener);
     }
 
     private void reload() {
+        ApiClient.syncProductPrices(this);
         loadManual();
         loadNotices();
         loadFeedback();

@@ -100,6 +100,7 @@ public class PaymentActivity extends AppCompatActivity {
         itemList = findViewById(R.id.itemList);
         tvPrice = findViewById(R.id.tvPrice);
         tvPriceNotice = findViewById(R.id.tvPriceNotice);
+        tvPriceNotice.setOnClickListener(v -> startActivity(new Intent(this, AboutActivity.class).putExtra("FOCUS_PRICE", true)));
         tvValidity = findViewById(R.id.tvValidity);
         tvUnlockedBadge = findViewById(R.id.tvUnlockedBadge);
         tvBenefitsTitle = findViewById(R.id.tvBenefitsTitle);

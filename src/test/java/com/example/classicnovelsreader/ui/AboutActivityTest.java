@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.classicnovelsreader.R;
+import com.example.classicnovelsreader.model.BookSku;
 import com.example.classicnovelsreader.utils.ApiClient;
 import com.example.classicnovelsreader.utils.RemoteConfig;
 
@@ -27,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -164,17 +166,53 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void priceListShowsEachBooksPriceAndComingChange() {
-        // the shelf and prices as the selection screen has synced them (server-data.json)
+    public void priceListSyncsOnResumeAndShowsEachBooksPriceAndComingChange() {
+        // the shelf as the app synced it; prices stale until the screen syncs them (server-data.json)
         assertTrue(ApiClient.refreshBookshelfBlocking(ctx));
-        assertTrue(ApiClient.refreshPricesBlocking(ctx));
+        BookSku.setProductPrices(Map.of("shz", 1000));
         AboutActivity a = open(new Intent(ctx, AboutActivity.class).putExtra("FOCUS_PRICE", true));
+        String current = ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90");
+        waitFor(() -> texts(a.findViewById(R.id.noticeContainer)).contains(current));
         String prices = texts(a.findViewById(R.id.noticeContainer));
         assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90") + "\n"));
         assertTrue(prices.contains("\n红楼梦：¥ 19.90，"));
         assertTrue(prices.contains(ctx.getString(R.string.about_price_up) + "至 ¥ 24.90\n"));
         assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_unlisted, "西游记") + "\n"));
         assertFalse(prices.contains(ctx.getString(R.string.about_price_none)));
+
+        // a price change while the screen is shown redraws the list
+        BookSku.setProductPrices(Map.of("shz", 1200));
+        waitFor(() -> texts(a.findViewById(R.id.noticeContainer)).contains(
+                ctx.getString(R.string.about_price_current, "水浒传", "¥ 12.00")));
+    }
+
+    @Test
+    public void anAdminsReplyShowsAsItsBubbleWithTheDotUntilTheTabIsOpened() {
+        String phone = "13800138009";
+        assertTrue(ApiClient.registerWithPhone(ctx, phone, ApiClient.requestSmsCode(ctx, phone).devCode, "abc123").ok);
+        AboutActivity asked = open(new Intent(ctx, AboutActivity.class));
+        asked.findViewById(R.id.tabFeedback).performClick();
+        ((TextView) asked.findViewById(R.id.etFeedback)).setText("第三回在哪里？");
+        asked.findViewById(R.id.btnFeedbackSend).performClick();
+        waitFor(() -> texts(asked.findViewById(R.id.feedbackContainer)).contains("第三回在哪里？"));
+        server.replyAsAdmin(phone, "在目录第二页。");
+
+        AboutActivity a = open(new Intent(ctx, AboutActivity.class));
+        LinearLayout thread = a.findViewById(R.id.feedbackContainer);
+        View dot = a.findViewById(R.id.dotFeedback);
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, a.findViewById(R.id.lnFeedbackAnonNotice).getVisibility());
+        View reply = thread.getChildAt(1);
+        assertEquals("在目录第二页。", ((TextView) reply.findViewById(R.id.tvBubbleText)).getText().toString());
+        assertEquals(android.view.Gravity.START, ((LinearLayout.LayoutParams) reply.getLayoutParams()).gravity);
+        assertFalse(texts(thread).contains(ctx.getString(R.string.about_feedback_waiting_reply)));
+
+        // opening the tab marks the reply read on the server: the next visit has no dot
+        a.findViewById(R.id.tabFeedback).performClick();
+        assertEquals(View.GONE, dot.getVisibility());
+        AboutActivity again = open(new Intent(ctx, AboutActivity.class));
+        waitFor(() -> texts(again.findViewById(R.id.feedbackContainer)).contains("在目录第二页。"));
+        assertEquals(View.GONE, again.findViewById(R.id.dotFeedback).getVisibility());
     }
 
     @Test

@@ -141,6 +141,10 @@ public class BuyingTest {
         assertTrue(text(p, R.id.tvPriceNotice).startsWith("部分作品将于 "));
         assertEquals(View.VISIBLE, p.findViewById(R.id.tvLoginHint).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.tvUnlockedBadge).getVisibility());
+        p.findViewById(R.id.tvPriceNotice).performClick();
+        Intent about = shadowOf(p).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        assertTrue(about.getBooleanExtra("FOCUS_PRICE", false));
 
         p.findViewById(R.id.rowAlipay).performClick();
         p.findViewById(R.id.btnPay).performClick();
@@ -168,6 +172,9 @@ public class BuyingTest {
         Activity d = payDetailFromReader("sg");
         d.findViewById(R.id.btnConfirm).performClick();
         assertEquals("请先登录", dialogText(R.id.tvNoticeTitle));
+        assertEquals("稍后", dialogText(R.id.btnNoticeNegative));
+        StandIn.cancel(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(PurchaseManager.isUnlocked(ctx, manifest("sg")));
 
         signIn();

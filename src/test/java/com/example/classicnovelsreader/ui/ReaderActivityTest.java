@@ -469,7 +469,10 @@ public class ReaderActivityTest {
         click(R.id.btnNotesUnlock);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("暂未上架", ((TextView) latestDialog().findViewById(R.id.tvNoticeTitle)).getText().toString());
-        latestDialog().dismiss();
+        assertEquals("知道了", ((TextView) latestDialog().findViewById(R.id.btnNoticeNegative)).getText().toString());
+        Dialog unlisted = latestDialog();
+        StandIn.cancel(unlisted);
+        assertFalse(unlisted.isShowing());
 
         BookShelf.setUnlisted(Collections.emptyList());
         unlockBook();   // back from a paid purchase

@@ -173,7 +173,7 @@ public class RegisterActivityTest {
 
         a.findViewById(R.id.btnSignOut).performClick();
         Dialog confirm = StandIn.awaitNotice(a, R.string.account_sign_out_confirm_title);
-        confirm.findViewById(R.id.btnNoticeNegative).performClick();
+        StandIn.cancel(confirm);
         assertEquals(PHONE, ApiClient.signedInPhone(a));
 
         a.findViewById(R.id.btnSignOut).performClick();

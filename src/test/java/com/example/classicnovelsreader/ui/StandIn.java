@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.classicnovelsreader.R;
@@ -82,6 +83,14 @@ final class StandIn {
 
     static void ok(Dialog d) {
         d.findViewById(R.id.btnNoticePositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the second button, which must be on screen. */
+    static void cancel(Dialog d) {
+        View negative = d.findViewById(R.id.btnNoticeNegative);
+        assertEquals(View.VISIBLE, negative.getVisibility());
+        negative.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
