@@ -2260,6 +2260,7 @@ public class ReaderActivity extends AppCompatActivity
         int total = totalPages();
         int entered = parsePageInput();
         if (entered <= 0) {
+            hidePageKeyboard();
             updatePageIndicator(currentPage(total), total);
             return;
         }
@@ -2310,7 +2311,8 @@ public class ReaderActivity extends AppCompatActivity
         int topOffset = 0;
         if (posChars > 0) {
             float frac = (float) (targetOffsetChars - pageCharBefore[position]) / posChars;
-            topOffset = -Math.round(frac * measuredItemHeight(position));
+            // 向上取整：读回页码时不会落在上一页的最后一个字上
+            topOffset = -(int) Math.ceil(frac * measuredItemHeight(position));
         }
         RecyclerView.LayoutManager lm = recyclerViewContent.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {

@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * 正文已到底仍继续上拉（或已到顶仍继续下拉）超过一段距离时回调，每次手势最多一次。
- * 只观察事件，不拦截，正常滚动不受影响。
+ * 回调之前只观察事件，正常滚动不受影响；回调之后接管本次手势的其余事件（含抬手的惯性），
+ * 新打开的章节停在回调时放下的位置。
  */
 public class EdgeOverscrollDetector implements RecyclerView.OnItemTouchListener {
 
@@ -60,7 +61,7 @@ public class EdgeOverscrollDetector implements RecyclerView.OnItemTouchListener 
             default:
                 break;
         }
-        return false;
+        return fired;
     }
 
     @Override

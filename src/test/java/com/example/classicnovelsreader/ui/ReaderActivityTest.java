@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,33 @@ public class ReaderActivityTest {
         idle(500);
     }
 
+    /** A finger's pull: a move every 16 ms, well past the edge threshold, then the lift (which may fling). */
+    private void pull(float y0, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, y0, 0);
+        a.dispatchTouchEvent(down);
+        for (int i = 1; i <= 20; i++) {
+            MotionEvent move = MotionEvent.obtain(t, t + 16L * i, MotionEvent.ACTION_MOVE, 160, y0 + (y1 - y0) * i / 20, 0);
+            a.dispatchTouchEvent(move);
+            move.recycle();
+            idle(16);   // a frame between moves, as on a device
+        }
+        MotionEvent up = MotionEvent.obtain(t, t + 16L * 21, MotionEvent.ACTION_UP, 160, y1, 0);
+        a.dispatchTouchEvent(up);
+        up.recycle();
+        down.recycle();
+        idle(2000);
+    }
+
+    private boolean atTop(RecyclerView rv) {
+        return ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition() == 0
+                && rv.getChildAt(0).getTop() == rv.getPaddingTop();
+    }
+
+    /**
+     * A page button. On a device the list's layout pass runs before the task that the jump posts to read the page
+     * back (the pass holds back posted tasks); Robolectric's looper runs the task first, so the list is laid out here.
+     */
     private void click(int id) {
         view(id).performClick();
         idle(500);
@@ -273,48 +301,70 @@ public class ReaderActivityTest {
         assertEquals(CH1, text(R.id.tvChapterTitle));
     }
 
-    // J14
+    // J14: native graphics, so chapter 2 wraps into more than a screen as on a device
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pullingPastTheEndsOpensTheNextAndThePreviousChapter() {
         open();
         RecyclerView rv = view(R.id.recyclerViewContent);
-        rv.scrollBy(0, 5000);
+        rv.scrollBy(0, 50000);
         idle(500);
         assertFalse(rv.canScrollVertically(1));
-        drag(160, 400, 160, 100);
+        pull(400, 100);
         assertEquals(CH2, text(R.id.tvChapterTitle));
-        drag(160, 400, 160, 100);
+        assertTrue("the next chapter stays at its top", atTop(rv));
+        rv.scrollBy(0, 50000);
+        idle(500);
+        pull(400, 100);
         assertEquals("已经是最后一回了", ShadowToast.getTextOfLatestToast());
 
         rv.scrollToPosition(0);
         idle(500);
-        drag(160, 100, 160, 400);
+        pull(100, 400);
         assertEquals(CH1, text(R.id.tvChapterTitle));
-        idle(2000);
         assertFalse("the previous chapter opens at its end", rv.canScrollVertically(1));
         rv.scrollToPosition(0);
         idle(500);
-        drag(160, 100, 160, 400);
+        pull(100, 400);
         assertEquals("已经是第一回了", ShadowToast.getTextOfLatestToast());
     }
 
-    // J15
+    // J15: native graphics, so text wraps into lines as on a device
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pageBarRestoresBadInputAndClampsPages() {
         open();
-        tap(160, 235);
-        assertEquals("/ 1 页", text(R.id.tvPageTotal));
+        tap(160, 160);   // the first paragraph: no mark there
+        assertEquals("/ 3 页", text(R.id.tvPageTotal));
+        assertFalse(view(R.id.btnPageFirst).isEnabled());
         EditText page = view(R.id.etPageNo);
-        page.setText("abc");
+        // typed with the field focused, as a user types
+        assertTrue(page.requestFocus());
+        page.setText("xy");
         page.onEditorAction(EditorInfo.IME_ACTION_GO);
         idle(300);
         assertEquals("1", page.getText().toString());
+        assertTrue(page.requestFocus());
+        page.setText("");
+        page.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(300);
+        assertEquals("1", page.getText().toString());
+        assertTrue(page.requestFocus());
         page.setText("9");
         page.onEditorAction(EditorInfo.IME_ACTION_GO);
         idle(300);
-        assertEquals("共 1 页，已跳到第 1 页", ShadowToast.getTextOfLatestToast());
+        assertEquals("共 3 页，已跳到第 3 页", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", page.getText().toString());
+        assertFalse(view(R.id.btnPageLast).isEnabled());
+        assertFalse(view(R.id.btnPageNext).isEnabled());
+        click(R.id.btnPageFirst);
         assertEquals("1", page.getText().toString());
         assertFalse(view(R.id.btnPagePrev).isEnabled());
+        click(R.id.btnPageNext);
+        assertEquals("2", page.getText().toString());
+        assertTrue(view(R.id.btnPageFirst).isEnabled());
+        click(R.id.btnPageNext);
+        assertEquals("3", page.getText().toString());
     }
 
     // J16
