@@ -256,6 +256,22 @@ public class ReaderActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    // J10/J11: the English book's labels come from its manifest
+    @Test
+    public void theEnglishBookLabelsItsChaptersInEnglish() {
+        controller = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(ctx, ReaderActivity.class).putExtra("BOOK_ID", "sg-en")).setup();
+        a = controller.get();
+        String ch1 = "Chapter 1: Three Heroes Swear Brotherhood in the Peach Garden";
+        assertEquals(ch1, text(R.id.tvIntroChapter));
+        idle(3000);
+        assertEquals(ch1, text(R.id.tvChapterTitle));
+        click(R.id.btnCatalog);
+        assertEquals("Romance of the Three Kingdoms · 2 chapters", text(R.id.tvCatalogBookInfo));
+        click(R.id.btnNextChapter);
+        assertEquals("Chapter 2: Zhang Fei Whips the Inspector", text(R.id.tvChapterSwitchHint));
+    }
+
     // J11
     @Test
     public void readsTheChapterWithItsIllustration() {
@@ -554,9 +570,12 @@ public class ReaderActivityTest {
         await(() -> shown(R.id.btnOpenMaps));
         click(R.id.btnOpenMaps);
         root = latestDialog().getWindow().getDecorView();
-        assertNotNull(find(root, "解锁全书后可看本回地图，现可看全书总图"));
+        assertNotNull(find(root, ctx.getString(R.string.reader_map_picker_locked)));
         assertNull(find(root, "幽州\n涿郡一带"));
-        assertNotNull(find(root, "全图\n东汉末年形势（示意）"));
+        // listed, but the purchase check keeps it shut: the hint promises no map
+        ((View) find(root, "全图\n东汉末年形势（示意）").getParent()).performClick();
+        idle(500);
+        assertFalse(shown(R.id.overlayMapFull));
     }
 
     // J24
