@@ -142,7 +142,6 @@ public class AboutActivity extends AppCompatActivity {
         focusPrice = getIntent().getBooleanExtra(EXTRA_FOCUS_PRICE, false);
         selectTab(focusPrice ? TAB_NOTICE
                 : getIntent().getBooleanExtra(EXTRA_FOCUS_FEEDBACK, false) ? TAB_FEEDBACK : TAB_GUIDE);
-        renderNotices();
         loadManual();
         loadNotices();
     }

@@ -174,7 +174,7 @@ public class AboutActivityTest {
         String current = ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90");
         waitFor(() -> texts(a.findViewById(R.id.noticeContainer)).contains(current));
         String prices = texts(a.findViewById(R.id.noticeContainer));
-        assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_current, "水浒传", "¥ 16.90") + "\n"));
+        assertTrue(prices.contains("\n" + current + "\n"));
         assertTrue(prices.contains("\n红楼梦：¥ 19.90，"));
         assertTrue(prices.contains(ctx.getString(R.string.about_price_up) + "至 ¥ 24.90\n"));
         assertTrue(prices.contains("\n" + ctx.getString(R.string.about_price_unlisted, "西游记") + "\n"));

@@ -161,10 +161,6 @@ public class ReaderActivityTest {
                 && rv.getChildAt(0).getTop() == rv.getPaddingTop();
     }
 
-    /**
-     * A page button. On a device the list's layout pass runs before the task that the jump posts to read the page
-     * back (the pass holds back posted tasks); Robolectric's looper runs the task first, so the list is laid out here.
-     */
     private void click(int id) {
         view(id).performClick();
         idle(500);
@@ -535,8 +531,8 @@ public class ReaderActivityTest {
         click(R.id.btnNotesUnlock);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("暂未上架", ((TextView) latestDialog().findViewById(R.id.tvNoticeTitle)).getText().toString());
-        assertEquals("知道了", ((TextView) latestDialog().findViewById(R.id.btnNoticeNegative)).getText().toString());
         Dialog unlisted = latestDialog();
+        assertEquals("知道了", ((TextView) unlisted.findViewById(R.id.btnNoticeNegative)).getText().toString());
         StandIn.cancel(unlisted);
         assertFalse(unlisted.isShowing());
 
