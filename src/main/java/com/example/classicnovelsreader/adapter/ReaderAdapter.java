@@ -466,15 +466,15 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 : android.text.Layout.HYPHENATION_FREQUENCY_NONE);
         float density = tv.getResources().getDisplayMetrics().density;
 
-        // 行距
+        // 行距；无行距的风格恢复布局默认（复用的视图可能带着上一风格的行距）
         if (style.hasLineSpacing()) {
             tv.setLineSpacing(style.lineSpacingExtraDp * density, 1.35f);
+        } else {
+            tv.setLineSpacing(0f, 1f);
         }
-        // 段距：通过上下 padding 体现
-        if (style.hasParagraphSpacing()) {
-            int py = Math.round(style.paragraphSpacingDp * density);
-            tv.setPadding(tv.getPaddingLeft(), py, tv.getPaddingRight(), py);
-        }
+        // 段距：通过上下 padding 体现；无段距时恢复为 0
+        int py = style.hasParagraphSpacing() ? Math.round(style.paragraphSpacingDp * density) : 0;
+        tv.setPadding(tv.getPaddingLeft(), py, tv.getPaddingRight(), py);
     }
 
     /** 用户字号 / 字体变化：重绘正文与大标题 */

@@ -59,7 +59,12 @@ public class SelectableBookAdapter extends RecyclerView.Adapter<SelectableBookAd
 
     public void setListedProvider(ListedProvider listedProvider) {
         this.listedProvider = listedProvider;
+        // IDs the new provider no longer lists leave the selection.
+        boolean changed = selected.removeIf(id -> !isListed(id));
         notifyDataSetChanged();
+        if (changed) {
+            notifySelectionChanged();
+        }
     }
 
     /** Re-draw prices (selection untouched). */

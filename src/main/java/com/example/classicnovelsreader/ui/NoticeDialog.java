@@ -300,7 +300,9 @@ public final class NoticeDialog {
         bindArrow(content.findViewById(R.id.btnNoticePrev), prevAction);
         bindArrow(content.findViewById(R.id.btnNoticeNext), nextAction);
 
-        // Cache the views, then replace any other live instance.
+        // Cache the views, then replace any other live instance and this instance's own earlier
+        // dialog.
+        Dialog previous = this.liveDialog;
         this.liveDialog = dialog;
         this.liveContent = content;
         this.liveTitle = tvTitle;
@@ -310,10 +312,20 @@ public final class NoticeDialog {
         if (sLive != null && sLive != this) {
             sLive.dismissInstance(); // Only one instance is shown at a time
         }
+        if (previous != null) {
+            // The new window is measured and placed afresh.
+            lockedHeightPx = 0;
+            dragPositionKnown = false;
+            previous.dismiss();
+        }
         sLive = this;
         // The shared reference is cleared only while it still points here. A dialog shown from a
-        // button action has already replaced it and must stay live.
+        // button action has already replaced it and must stay live. An earlier dialog of this
+        // instance leaves the state of the one that replaced it alone.
         dialog.setOnDismissListener(d -> {
+            if (liveDialog != null && liveDialog != d) {
+                return;
+            }
             if (sLive == this) {
                 sLive = null;
             }
@@ -546,8 +558,8 @@ public final class NoticeDialog {
             int fixedHeight = Math.min((int) (screenH * ARROW_HEIGHT_RATIO + 0.5f),
                     screenH - verticalMargin * 2);
             if (sv != null) {
-                // The scroll view wraps its content here, and the fixed window height limits the
-                // visible area.
+                // The scroll view wraps its content here, and its layout weight fits it to the
+                // height that the fixed window leaves beside the title and buttons.
                 ViewGroup.LayoutParams lp = sv.getLayoutParams();
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 sv.setLayoutParams(lp);
@@ -567,11 +579,10 @@ public final class NoticeDialog {
                 ViewGroup.LayoutParams lp = sv.getLayoutParams();
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 sv.setLayoutParams(lp);
-                // Fading is enabled again here, and in the locked case the overflow is not checked
-                // again.
-                sv.setScrollbarFadingEnabled(true);
             }
             w.setLayout(targetWidth, lockedHeightPx);
+            // The scrollbar stays visible while the new text overflows the locked height.
+            syncScrollbar(sv);
             return;
         }
 

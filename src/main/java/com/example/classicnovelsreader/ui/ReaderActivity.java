@@ -2131,12 +2131,12 @@ public class ReaderActivity extends AppCompatActivity
             return;
         }
         boolean chapterChanged = chapterNo != currentChapterNo;
-        currentChapterNo = chapterNo;
         String rawText = AssetReader.readText(this, chapter.getAssetPath(bookId));
         if (rawText == null || rawText.trim().isEmpty()) {
             toast(getString(R.string.reader_toast_chapter_empty));
             return;
         }
+        currentChapterNo = chapterNo;
 
         List<ReaderBlock> blocks = ChapterParser.parse(rawText,
                 IllustrationParser.filterByChapter(allIllustrations, chapterNo), readingStyle);

@@ -272,7 +272,10 @@ public final class IllustrationLoader {
      * 注意这里<b>只是比对</b>：本地版本记录由成功下载后的 {@link #rememberVersion} 写入。
      */
     private static boolean isCacheStale(Context context, String bookId, String imageFile, String serverVersion) {
-        String local = storedVersions(context, bookId).get(imageFile);
+        String local;
+        synchronized (VERSION_LOCK) {
+            local = storedVersions(context, bookId).get(imageFile);
+        }
         if (!isVersionStale(serverVersion, local)) {
             return false;
         }
@@ -514,9 +517,10 @@ public final class IllustrationLoader {
                 Log.w(TAG, "创建缓存目录失败: " + parent);
                 return false;
             }
-            // The body goes to a .tmp file first, so a half-written download never sits at the
-            // target path, where exists() would take it for a cache hit.
-            tmp = new File(target.getAbsolutePath() + ".tmp");
+            // The body goes to a .tmp file of its own first, so a half-written download never sits
+            // at the target path, where exists() would take it for a cache hit, and two downloads
+            // of one image never write the same file.
+            tmp = File.createTempFile(target.getName(), ".tmp", target.getParentFile());
             try (InputStream in = conn.getInputStream();
                  FileOutputStream out = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[8192];
@@ -543,8 +547,8 @@ public final class IllustrationLoader {
             if (conn != null) {
                 conn.disconnect();
             }
-            // The .tmp file is removed only when target is absent.
-            if (tmp != null && tmp.exists() && !target.exists()) {
+            // A .tmp file left by a failed download or rename is removed.
+            if (tmp != null && tmp.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 tmp.delete();
             }

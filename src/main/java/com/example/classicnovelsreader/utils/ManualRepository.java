@@ -228,11 +228,16 @@ public final class ManualRepository {
 
         // ---- 未命中：后台下载 ----
         EXECUTOR.execute(() -> {
-            // A file that exists but fails to decode is not downloaded again.
+            // A file that exists but fails to decode is deleted below, so the next request
+            // downloads it again.
             if (!cacheFile.exists()) {
                 downloadToFile(appCtx, imageUrOrRef, cacheFile);
             }
             Bitmap decoded = decodeFile(cacheFile, finalScreenW);
+            if (decoded == null) {
+                //noinspection ResultOfMethodCallIgnored
+                cacheFile.delete();
+            }
             final Bitmap finalDecoded = decoded;
             MAIN.post(() -> {
                 // 防旧请求盖新请求：tag 不一致直接丢弃

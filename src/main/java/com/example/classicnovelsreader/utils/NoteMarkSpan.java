@@ -260,7 +260,10 @@ public class NoteMarkSpan extends ReplacementSpan {
             if (line < lineS || line > lineE) continue;
             // Middle lines of a multi-line span count across the full line width.
             float xs = (line == lineS) ? layout.getPrimaryHorizontal(s0) : layout.getLineLeft(line);
-            float xe = (line == lineE) ? layout.getPrimaryHorizontal(s1) : layout.getLineRight(line);
+            // A span that ends at a wrap runs to its line's right edge; its end offset starts the
+            // next line.
+            float xe = (line == lineE && layout.getLineForOffset(s1) == lineE)
+                    ? layout.getPrimaryHorizontal(s1) : layout.getLineRight(line);
             // min and max keep the range ordered for right-to-left text, where xs can exceed xe.
             float left = Math.min(xs, xe) - slop;
             float right = Math.max(xs, xe) + slop;

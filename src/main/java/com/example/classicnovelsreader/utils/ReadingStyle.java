@@ -211,8 +211,10 @@ public final class ReadingStyle {
         String token = text.substring(word + 1, index + 1);   // 含末句号的词
         if (token.isEmpty()) return false;
         for (String abbr : abbreviations) {
-            // Matching ignores case regardless of the ignoreCase field, so "MR." also counts.
-            if (abbr.equalsIgnoreCase(token)) return true;
+            // Matching ignores case regardless of the ignoreCase field, so "MR." also counts. The
+            // abbreviation may run on past index, so the first period of "i.e." counts too.
+            if (token.length() <= abbr.length()
+                    && text.regionMatches(true, word + 1, abbr, 0, abbr.length())) return true;
         }
         return false;
     }

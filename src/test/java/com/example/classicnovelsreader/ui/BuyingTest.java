@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.classicnovelsreader.R;
+import com.example.classicnovelsreader.adapter.SelectableBookAdapter;
 import com.example.classicnovelsreader.model.BookManifest;
 import com.example.classicnovelsreader.model.BookShelf;
 import com.example.classicnovelsreader.model.BookSku;
@@ -101,6 +102,11 @@ public class BuyingTest {
         assertTrue(row(a, "三国演义").isSelected());
         a.findViewById(R.id.rowSelectAll).performClick();
         assertEquals("已选 4 本，合计 ¥ 81.60", text(a, R.id.tvSummary));
+        // a provider that no longer lists 三国演义 takes it out of the selection
+        SelectableBookAdapter adapter = (SelectableBookAdapter) rows(a).getAdapter();
+        adapter.setListedProvider(id -> !"sg".equals(id) && BookShelf.isListed(id));
+        assertTrue(adapter.isAllSelected());
+        assertEquals("已选 3 本，合计 ¥ 61.70", text(a, R.id.tvSummary));
         a.findViewById(R.id.rowSelectAll).performClick();
         assertEquals("尚未选择作品", text(a, R.id.tvSummary));
         assertFalse(a.findViewById(R.id.btnPay).isEnabled());
