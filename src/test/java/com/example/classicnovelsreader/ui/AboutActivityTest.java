@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReaderServer;
 
-/** The About screen (J49–J55) against the stand-in server on loopback. */
+/** The About screen against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutActivityTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReaderServer;
 
-/** Jobs J31-J38: choosing books, the payment summary and the WeChat/Alipay pay screens, against the stand-in. */
+/** Choosing books, the payment summary and the WeChat/Alipay pay screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
 
@@ -74,10 +74,10 @@ public class BuyingTest {
         server.stop();
     }
 
-    // ---------- selection (J31-J34) ----------
+    // ---------- selection ----------
 
     @Test
-    public void j31_listsLockedBooksWithPricesAndTheUnlistedTag() {
+    public void listsLockedBooksWithPricesAndTheUnlistedTag() {
         SelectionActivity a = Robolectric.buildActivity(SelectionActivity.class, new Intent(ctx, SelectionActivity.class)).setup().get();
         assertEquals(5, rows(a).getAdapter().getItemCount());
         assertEquals("¥ 24.90 / 年", text(row(a, "三国演义 · 英文版"), R.id.tvBookPrice));
@@ -93,7 +93,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j32_togglesRowsAndSelectsAll() {
+    public void togglesRowsAndSelectsAll() {
         SelectionActivity a = Robolectric.buildActivity(SelectionActivity.class, new Intent(ctx, SelectionActivity.class)).setup().get();
         row(a, "三国演义").performClick();
         row(a, "西游记").performClick(); // unlisted: nothing happens
@@ -113,7 +113,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j33_priceNoticeOpensAboutOnPrices() {
+    public void priceNoticeOpensAboutOnPrices() {
         SelectionActivity a = Robolectric.buildActivity(SelectionActivity.class, new Intent(ctx, SelectionActivity.class)).setup().get();
         a.findViewById(R.id.tvPriceNotice).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -122,7 +122,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j34_payGoesToPaymentWithTheSelectionInOrder() {
+    public void payGoesToPaymentWithTheSelectionInOrder() {
         SelectionActivity a = Robolectric.buildActivity(SelectionActivity.class, new Intent(ctx, SelectionActivity.class)).setup().get();
         row(a, "水浒传").performClick();
         row(a, "三国演义").performClick();
@@ -133,10 +133,10 @@ public class BuyingTest {
         assertFalse(next.getBooleanExtra("FROM_READER", true));
     }
 
-    // ---------- payment summary and pay screens (J35-J38) ----------
+    // ---------- payment summary and pay screens ----------
 
     @Test
-    public void j35_paymentSummaryAndChannelChoice() {
+    public void paymentSummaryAndChannelChoice() {
         Intent fromSelection = new Intent(ctx, PaymentActivity.class)
                 .putExtra("BOOK_IDS", new String[]{"sg", "hlm"}).putExtra("FROM_READER", false);
         PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, fromSelection).setup().get();
@@ -160,7 +160,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j36_payDetailReviewsTheOrder() {
+    public void payDetailReviewsTheOrder() {
         Activity d = payDetailFromReader("shz");
         assertEquals("微信支付", text(d, R.id.tvBrand));
         assertEquals("¥ 16.90", text(d, R.id.tvAmount));
@@ -174,7 +174,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j37_payingAsksToSignInThenChecksListingAndPrice() throws Exception {
+    public void payingAsksToSignInThenChecksListingAndPrice() throws Exception {
         Activity d = payDetailFromReader("sg");
         d.findViewById(R.id.btnConfirm).performClick();
         assertEquals("请先登录", dialogText(R.id.tvNoticeTitle));
@@ -201,7 +201,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j37_paidBookStacksAYearAndTheOrderReachesTheStandIn() throws Exception {
+    public void paidBookStacksAYearAndTheOrderReachesTheStandIn() throws Exception {
         signIn();
         long left = System.currentTimeMillis() + 100 * DAY_MS;
         PurchaseManager.applyFromServer(ctx, manifest("sg"), left);
@@ -220,7 +220,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void j38_afterPaymentBothScreensClose() throws Exception {
+    public void afterPaymentBothScreensClose() throws Exception {
         signIn();
         PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, readerIntent("hlm")).setup().get();
         p.findViewById(R.id.btnPay).performClick();

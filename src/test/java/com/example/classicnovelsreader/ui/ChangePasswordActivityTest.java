@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J43: change the password while signed out, which signs in. */
+/** Change the password while signed out, which signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46: my purchases, as the account centre's button opens it. */
+/** My purchases, as the account centre's button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementsActivityTest {
 

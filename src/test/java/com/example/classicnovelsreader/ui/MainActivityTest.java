@@ -72,7 +72,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_shelfShowsLockBadgesTheUnlistedLookAndTheEmptyHint() {
+    public void shelfShowsLockBadgesTheUnlistedLookAndTheEmptyHint() {
         // the stand-in's books: only xyj is not sellable; every queued sync has run
         boolean[] synced = {false};
         ApiClient.runAsync(() -> synced[0] = true);
@@ -92,7 +92,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j3_tappingABookOpensTheReaderAndAnUnlistedLockedOneToastsFirst() {
+    public void tappingABookOpensTheReaderAndAnUnlistedLockedOneToastsFirst() {
         row("sg").performClick();
         Intent reader = next();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_j5_j6_j8_theAccountRowAndButtonsOpenTheirScreens() {
+    public void theAccountRowAndButtonsOpenTheirScreens() {
         main.findViewById(R.id.rowAccount).performClick();
         assertEquals(RegisterActivity.class.getName(), next().getComponent().getClassName());
         main.findViewById(R.id.btnBuy).performClick();
@@ -125,7 +125,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_j56_j57_j58_serverDialogSavesRefusesRestoresAndTests() {
+    public void serverDialogSavesRefusesRestoresAndTests() {
         String saved = RemoteConfig.serverBaseUrl(standIn.ctx);
         AlertDialog dialog = openServerDialog();
         EditText address = dialog.findViewById(R.id.etServerAddress);
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j47_textSizeAndTypefaceAreSavedAndPreviewed() {
+    public void textSizeAndTypefaceAreSavedAndPreviewed() {
         SettingsActivity settings = openSettings();
         TextView preview = settings.findViewById(R.id.tvPreview);
         float medium = preview.getTextSize();
@@ -175,7 +175,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j48_chapterHintSecondsAreSavedOnlyFromTheUser() {
+    public void chapterHintSecondsAreSavedOnlyFromTheUser() {
         SettingsActivity settings = openSettings();
         SeekBar bar = settings.findViewById(R.id.sbChapterHint);
         TextView value = settings.findViewById(R.id.tvHintValue);
@@ -187,7 +187,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_exitFinishesEveryScreenAndEndsTheProcess() {
+    public void exitFinishesEveryScreenAndEndsTheProcess() {
         assertEquals(0, StandIn.exitStatusOf(() -> main.findViewById(R.id.btnExit).performClick()));
         assertTrue(main.isFinishing());
     }

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReaderServer;
 
-/** The reader (J10-J30) started as MainActivity starts it, against the stand-in server on loopback. */
+/** The reader started as MainActivity starts it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
@@ -212,7 +212,6 @@ public class ReaderActivityTest {
                 AssetReader.readText(ctx, "data/sg/manifest.json"), "sg"), "wechat");
     }
 
-    // J10
     @Test
     public void opensAtChapterOneWithTheIntroThenAtTheSavedPlace() {
         controller = Robolectric.buildActivity(ReaderActivity.class,
@@ -243,7 +242,6 @@ public class ReaderActivityTest {
         assertTrue(shown(R.id.tvResumeHint));
     }
 
-    // J10: a book without data
     @Test
     public void aBookWithoutDataToastsAndCloses() {
         a = Robolectric.buildActivity(ReaderActivity.class,
@@ -252,7 +250,7 @@ public class ReaderActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J10/J11: the English book's labels come from its manifest
+    // the English book's labels come from its manifest
     @Test
     public void theEnglishBookLabelsItsChaptersInEnglish() {
         controller = Robolectric.buildActivity(ReaderActivity.class,
@@ -268,7 +266,6 @@ public class ReaderActivityTest {
         assertEquals("Chapter 2: Zhang Fei Whips the Inspector", text(R.id.tvChapterSwitchHint));
     }
 
-    // J11
     @Test
     public void readsTheChapterWithItsIllustration() {
         open();
@@ -285,7 +282,6 @@ public class ReaderActivityTest {
         assertEquals(View.VISIBLE, item.findViewById(R.id.tvPersonNames).getVisibility());
     }
 
-    // J12
     @Test
     public void aCentreTapTogglesTheMenuAnEdgeTapDoesNot() {
         open();
@@ -298,7 +294,6 @@ public class ReaderActivityTest {
         assertFalse(shown(R.id.layoutMenu));
     }
 
-    // J13
     @Test
     public void menuStepsThroughChaptersAndToastsAtTheEnds() {
         open();
@@ -313,7 +308,7 @@ public class ReaderActivityTest {
         assertEquals(CH1, text(R.id.tvChapterTitle));
     }
 
-    // J14: native graphics, so chapter 2 wraps into more than a screen as on a device
+    // native graphics, so chapter 2 wraps into more than a screen as on a device
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pullingPastTheEndsOpensTheNextAndThePreviousChapter() {
@@ -341,7 +336,7 @@ public class ReaderActivityTest {
         assertEquals("已经是第一回了", ShadowToast.getTextOfLatestToast());
     }
 
-    // J15: native graphics, so text wraps into lines as on a device
+    // native graphics, so text wraps into lines as on a device
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pageBarRestoresBadInputAndClampsPages() {
@@ -379,7 +374,6 @@ public class ReaderActivityTest {
         assertEquals("3", page.getText().toString());
     }
 
-    // J16
     @Test
     public void leftEdgeSwipeOpensTheCatalogAndARowOpensThatChapter() {
         open();
@@ -396,7 +390,6 @@ public class ReaderActivityTest {
         assertFalse(shown(R.id.includeDrawerCatalog));
     }
 
-    // J17
     @Test
     public void catalogSearchFiltersAndBackClearsItFirst() {
         open();
@@ -420,7 +413,6 @@ public class ReaderActivityTest {
         assertFalse(shown(R.id.includeDrawerCatalog));
     }
 
-    // J18
     @Test
     public void drawerHomeSavesAndGoesBackToTheShelf() {
         open();
@@ -433,7 +425,6 @@ public class ReaderActivityTest {
         assertEquals(1, ReadingProgressManager.load(ctx, "sg").chapterNo);
     }
 
-    // J19
     @Test
     public void rightEdgeSwipeOpensTheNotesOfThePageAndSwipingBackClosesThem() {
         open();
@@ -447,7 +438,6 @@ public class ReaderActivityTest {
         assertFalse(shown(R.id.includeDrawerNotes));
     }
 
-    // J20
     @Test
     public void tappingANoteMarkOpensTheNotesWithItHighlighted() {
         open();
@@ -459,7 +449,6 @@ public class ReaderActivityTest {
         assertEquals(shadowOf(row.getBackground()).getCreatedFromResId(), R.drawable.bg_drawer_item_highlight);
     }
 
-    // J21
     @Test
     public void aNoteRowOpensItsDialogWhoseArrowsStepThroughThePage() {
         open();
@@ -500,7 +489,6 @@ public class ReaderActivityTest {
         return v[0];
     }
 
-    // J22
     @Test
     public void aLockedChapterShowsItsLocksAndTheUnlockOpensPaymentOrTheUnlistedPrompt() {
         openChapterTwo();
@@ -544,7 +532,6 @@ public class ReaderActivityTest {
         assertEquals(View.GONE, card.findViewById(R.id.tvLockHint).getVisibility());
     }
 
-    // J23
     @Test
     public void theMapsPickerListsTheChaptersMapsAndOpensOne() {
         open();
@@ -574,7 +561,6 @@ public class ReaderActivityTest {
         assertFalse(shown(R.id.overlayMapFull));
     }
 
-    // J24
     @Test
     public void tappingAPlaceMarkOpensItsMapOnThePlace() {
         open();
@@ -586,7 +572,6 @@ public class ReaderActivityTest {
         assertEquals(0.42f, centre[0], 0.02f);   // 涿郡 sits at (0.42, 0.31) in maps.json
     }
 
-    // J25
     @Test
     public void atTheChapterEndTheNotesShowAtlasCardsThatOpenTheMap() {
         open();
@@ -631,7 +616,6 @@ public class ReaderActivityTest {
         idle(300);
     }
 
-    // J26
     @Test
     public void theFullMapPinchesBetweenItsLimitsAndATapClosesIt() {
         open();
@@ -658,7 +642,6 @@ public class ReaderActivityTest {
         assertNull(map.getDrawable());
     }
 
-    // J27
     @Test
     public void textSizeAndTypefaceApplyAtOnceAndAreSaved() {
         open();
@@ -677,7 +660,6 @@ public class ReaderActivityTest {
         assertTrue(((RadioButton) view(R.id.rbSongti)).isChecked());
     }
 
-    // J28
     @Test
     public void progressIsSavedOnPauseAndRestored() {
         open();
@@ -695,7 +677,6 @@ public class ReaderActivityTest {
         assertEquals(saved.position, lm.findFirstVisibleItemPosition());
     }
 
-    // J29
     @Test
     public void backClosesIntroEchoDrawerSearchMapAndMenuInTurnThenLeaves() {
         controller = Robolectric.buildActivity(ReaderActivity.class,
@@ -735,7 +716,6 @@ public class ReaderActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J30
     @Test
     public void theMenusBackLeavesTheReader() {
         open();
@@ -744,7 +724,6 @@ public class ReaderActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J30
     @Test
     public void theMenusExitSavesTheProgressAndEndsTheProcess() {
         open();

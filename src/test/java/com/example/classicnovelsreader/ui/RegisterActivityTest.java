@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39-J42, J45: the account centre, as MainActivity's account row opens it. */
+/** The account centre, as MainActivity's account row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

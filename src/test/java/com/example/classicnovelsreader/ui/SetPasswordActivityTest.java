@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J44: set, then change, the password while signed in. */
+/** Set, then change, the password while signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPasswordActivityTest {
 
