@@ -508,9 +508,6 @@ public class ReaderActivity extends AppCompatActivity
         layoutMapFullEmpty = findViewById(R.id.layoutMapFullEmpty);
         tvMapFullEmptyTitle = findViewById(R.id.tvMapFullEmptyTitle);
         tvMapFullEmptyBody = findViewById(R.id.tvMapFullEmptyBody);
-        layoutMapFullEmpty = findViewById(R.id.layoutMapFullEmpty);
-        tvMapFullEmptyTitle = findViewById(R.id.tvMapFullEmptyTitle);
-        tvMapFullEmptyBody = findViewById(R.id.tvMapFullEmptyBody);
         if (ivMapFull != null) {
             applyMapMono(ivMapFull);
             ivMapFull.setOnClickListener(v -> hideFullMap());
@@ -745,7 +742,7 @@ public class ReaderActivity extends AppCompatActivity
         int width = Math.min(Math.round(screenWidth * RIGHT_DRAWER_WIDTH_RATIO), maxWidth);
         ViewGroup.LayoutParams params = drawerNotes.getLayoutParams();
         params.width = width;
-        params.height = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         if (params instanceof FrameLayout.LayoutParams) {
             ((FrameLayout.LayoutParams) params).gravity = Gravity.END;
         }
@@ -996,10 +993,10 @@ public class ReaderActivity extends AppCompatActivity
             return;
         }
 
-        boolean unlockedForArea = isContentUnlocked();
+        boolean contentUnlocked = isContentUnlocked();
 
         currentRegions.clear();
-        if (unlockedForArea) {
+        if (contentUnlocked) {
             currentRegions.addAll(MapCatalog.findRegionsForChapter(
                     bookRegions, currentChapterNo, MAX_ATLAS_CARDS));
         }
@@ -1043,9 +1040,9 @@ public class ReaderActivity extends AppCompatActivity
         if (isMapFullVisible()) {
             return;
         }
-        boolean unlockedForArea = isContentUnlocked();
+        boolean contentUnlocked = isContentUnlocked();
         List<MapArtwork> allMaps = new ArrayList<>();
-        if (unlockedForArea) {
+        if (contentUnlocked) {
             allMaps.addAll(currentRegions);
         }
         if (bookOverview != null) {
@@ -1055,12 +1052,12 @@ public class ReaderActivity extends AppCompatActivity
             toast(getString(R.string.reader_map_entry_none));
             return;
         }
-        MapPickerDialog.show(this, allMaps, bookId, unlockedForArea, artwork -> {
+        MapPickerDialog.show(this, allMaps, bookId, contentUnlocked, artwork -> {
             if (isFinishing() || isDestroyed()) {
                 return;
             }
             // 未解锁时只允许查看全书总图。
-            if (!unlockedForArea && !(artwork instanceof MapOverview)) {
+            if (!contentUnlocked && !(artwork instanceof MapOverview)) {
                 toast(getString(isBookUnlisted()
                         ? R.string.reader_place_unlisted : R.string.reader_place_locked));
                 return;
@@ -1906,10 +1903,10 @@ public class ReaderActivity extends AppCompatActivity
         if (totalChapters <= 0) {
             return;
         }
-        int textTotal = blocks.size();
-        int position = Math.max(0, Math.min(startPosition, textTotal));
-        float chapterFraction = textTotal > 0 ? (float) position / (float) textTotal : 0f;
-        float overall = (currentChapterNo - 1 + chapterFraction) / (float) totalChapters;
+        int blockCount = blocks.size();
+        int position = Math.max(0, Math.min(startPosition, blockCount));
+        float chapterFraction = blockCount > 0 ? (float) position / blockCount : 0f;
+        float overall = (currentChapterNo - 1 + chapterFraction) / totalChapters;
         int percent = Math.round(overall * 100f);
         if (percent < 0) {
             percent = 0;
@@ -2399,7 +2396,7 @@ public class ReaderActivity extends AppCompatActivity
             return 0f;
         }
 
-        float chars = (float) pageCharBefore[pos];
+        float chars = pageCharBefore[pos];
         int textLen = adapter.getTextLength(pos);
         if (textLen > 0) {
             View v = llm.findViewByPosition(pos);
