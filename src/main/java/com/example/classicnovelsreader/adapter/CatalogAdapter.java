@@ -121,13 +121,13 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.VH> {
         // 跳字：查询逐字按顺序出现在章目名中
         if (q.length() >= 2 && isSubsequence(q, name)) return true;
         // 回号匹配
-        String qq = q;
+        String number = q;
         // "第12回" or "12章" reduces to "12", which matches chapter 12. Only one to three ASCII
         // digits are accepted, so "0012" matches nothing.
-        if (qq.startsWith("第")) qq = qq.substring(1);
-        if (qq.endsWith("回") || qq.endsWith("章")) qq = qq.substring(0, qq.length() - 1);
-        if (!qq.isEmpty() && qq.matches("\\d{1,3}")) {
-            return Integer.parseInt(qq) == c.getNo();
+        if (number.startsWith("第")) number = number.substring(1);
+        if (number.endsWith("回") || number.endsWith("章")) number = number.substring(0, number.length() - 1);
+        if (!number.isEmpty() && number.matches("\\d{1,3}")) {
+            return Integer.parseInt(number) == c.getNo();
         }
         return false;
     }

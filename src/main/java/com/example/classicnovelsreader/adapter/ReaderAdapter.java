@@ -180,10 +180,10 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 2:
+            case ReaderBlock.TYPE_HEADING:
                 return new HeadingViewHolder(inflater.inflate(
                         R.layout.item_reader_heading, parent, false));
-            case 1:
+            case ReaderBlock.TYPE_IMAGE:
                 return new ImageViewHolder(inflater.inflate(
                         R.layout.item_reader_image, parent, false));
             default:
@@ -230,10 +230,10 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         List<Note> out = new ArrayList<>();
         if (notes.isEmpty() || blocks.isEmpty()) return out;
         int s = Math.max(0, start);
-        int eExc = Math.min(end, blocks.size() - 1);
-        for (int p = s; p <= eExc; p++) {
+        int last = Math.min(end, blocks.size() - 1);
+        for (int p = s; p <= last; p++) {
             ReaderBlock b = blocks.get(p);
-            if (b.getType() != 0) continue;
+            if (b.getType() != ReaderBlock.TYPE_TEXT) continue;
             String text = b.getText();
             if (text == null || text.isEmpty()) continue;
             for (Note n : notes) {
@@ -241,7 +241,7 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (surface == null || surface.isEmpty()) continue;
                 // 归属段不在本范围内的知识点不展示
                 Integer owner = wordOwner.get(surface);
-                if (owner != null && (owner < s || owner > eExc)) continue;
+                if (owner != null && (owner < s || owner > last)) continue;
                 if (text.contains(surface) && !out.contains(n)) out.add(n);
             }
         }
@@ -317,14 +317,14 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else if (h.note != null) {
                 int color = NoteMarkSpan.colorForType(h.note.getType());
                 int len = h.end - h.start;
-                if (len <= 6) {
+                if (len <= NoteMarkSpan.MAX_CHARS_PER_CHUNK) {
                     spannable.setSpan(new NoteMarkSpan(color, h.note),
                             h.start, h.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     // 长词按 6 字一块分段标记，不拆开代理对
                     int cursor = h.start;
                     while (cursor < h.end) {
-                        int next = Math.min(cursor + 6, h.end);
+                        int next = Math.min(cursor + NoteMarkSpan.MAX_CHARS_PER_CHUNK, h.end);
                         if (next < h.end && next > cursor + 1
                                 && Character.isLowSurrogate(text.charAt(next))
                                 && Character.isHighSurrogate(text.charAt(next - 1))) {
@@ -373,7 +373,7 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int remaining = surfaces.size();
         for (int p = 0; p < blocks.size() && remaining > 0; p++) {
             ReaderBlock b = blocks.get(p);
-            if (b.getType() != 0) continue;
+            if (b.getType() != ReaderBlock.TYPE_TEXT) continue;
             String t = b.getText();
             if (t == null || t.isEmpty()) continue;
             for (String s : surfaces) {
@@ -563,7 +563,7 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (position < 0 || position >= blocks.size()) return 0;
         ReaderBlock b = blocks.get(position);
         int type = b.getType();
-        if (type != 0 && type != 2) return 0;
+        if (type != ReaderBlock.TYPE_TEXT && type != ReaderBlock.TYPE_HEADING) return 0;
         String s = b.getText();
         if (s == null || s.isEmpty()) return 0;
         int n = 0;
@@ -583,7 +583,7 @@ public class ReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int measureItemHeight(@NonNull ViewGroup parent, int position, int widthPx) {
         if (position < 0 || position >= blocks.size() || widthPx <= 0) return 0;
         // 图片段不测
-        if (blocks.get(position).getType() == 1) return 0;
+        if (blocks.get(position).getType() == ReaderBlock.TYPE_IMAGE) return 0;
 
         RecyclerView.ViewHolder vh = onCreateViewHolder(parent, getItemViewType(position));
         onBindViewHolder(vh, position);

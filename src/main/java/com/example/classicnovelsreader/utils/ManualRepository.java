@@ -199,15 +199,15 @@ public final class ManualRepository {
      * 本方法会用 ImageView 携带「最后一次请求的图片」作为 tag，
      * 防止快速滚动导致旧图盖新图。
      */
-    public static void loadImage(ImageView view, String imageUrOrRef) {
-        if (view == null || imageUrOrRef == null || imageUrOrRef.trim().isEmpty()) {
+    public static void loadImage(ImageView view, String imageUrlOrRef) {
+        if (view == null || imageUrlOrRef == null || imageUrlOrRef.trim().isEmpty()) {
             return;
         }
         Context appCtx = view.getContext().getApplicationContext();
 
         // The same reference serves both as the remote relative path and, sanitized, as the cache
         // file name.
-        File cacheFile = imageFile(appCtx, imageUrOrRef);
+        File cacheFile = imageFile(appCtx, imageUrlOrRef);
         // Width is 0 before layout, so the display width is used instead.
         int screenW = view.getWidth();
         if (screenW <= 0) {
@@ -217,7 +217,7 @@ public final class ManualRepository {
 
         // The tag is set before the cache check, so even a synchronous hit makes any pending
         // background load for an older reference discard its result.
-        view.setTag(imageUrOrRef);
+        view.setTag(imageUrlOrRef);
 
         // ---- 命中缓存：同步贴图 ----
         Bitmap fromCache = decodeFile(cacheFile, finalScreenW);
@@ -231,22 +231,21 @@ public final class ManualRepository {
             // A file that exists but fails to decode is deleted below, so the next request
             // downloads it again.
             if (!cacheFile.exists()) {
-                downloadToFile(appCtx, imageUrOrRef, cacheFile);
+                downloadToFile(appCtx, imageUrlOrRef, cacheFile);
             }
             Bitmap decoded = decodeFile(cacheFile, finalScreenW);
             if (decoded == null) {
                 //noinspection ResultOfMethodCallIgnored
                 cacheFile.delete();
             }
-            final Bitmap finalDecoded = decoded;
             MAIN.post(() -> {
                 // 防旧请求盖新请求：tag 不一致直接丢弃
-                if (!imageUrOrRef.equals(view.getTag())) {
+                if (!imageUrlOrRef.equals(view.getTag())) {
                     return;
                 }
                 // A failed download or decode leaves the current image in place.
-                if (finalDecoded != null) {
-                    view.setImageBitmap(finalDecoded);
+                if (decoded != null) {
+                    view.setImageBitmap(decoded);
                 }
             });
         });
@@ -409,27 +408,27 @@ public final class ManualRepository {
     private static String downloadText(Context context, String relativePath) {
         // Hosts are tried in the order RemoteConfig gives. The first one to return HTTP 200 wins
         // and is remembered, so a later call can prefer it.
-        for (String baseUrl : RemoteConfig.candidates(context)) {
-            String url = RemoteConfig.baseUrl(baseUrl) + relativePath;
+        for (String host : RemoteConfig.candidates(context)) {
+            String url = RemoteConfig.baseUrl(host) + relativePath;
             String body = httpGet(url);
             if (body != null) {
                 // The preference is written only when the winning host changes.
-                if (!baseUrl.equals(RemoteConfig.rememberedHost(context))) {
-                    RemoteConfig.rememberHost(context, baseUrl);
+                if (!host.equals(RemoteConfig.rememberedHost(context))) {
+                    RemoteConfig.rememberHost(context, host);
                 }
                 return body;
             }
-            Log.d(TAG, "主机不可用，尝试下一个: " + baseUrl);
+            Log.d(TAG, "主机不可用，尝试下一个: " + host);
         }
         return null;
     }
 
     private static boolean downloadToFile(Context context, String relativePath, File target) {
-        for (String baseUrl : RemoteConfig.candidates(context)) {
-            String url = RemoteConfig.baseUrl(baseUrl) + relativePath;
+        for (String host : RemoteConfig.candidates(context)) {
+            String url = RemoteConfig.baseUrl(host) + relativePath;
             if (httpGetTo(url, target)) {
-                if (!baseUrl.equals(RemoteConfig.rememberedHost(context))) {
-                    RemoteConfig.rememberHost(context, baseUrl);
+                if (!host.equals(RemoteConfig.rememberedHost(context))) {
+                    RemoteConfig.rememberHost(context, host);
                 }
                 return true;
             }

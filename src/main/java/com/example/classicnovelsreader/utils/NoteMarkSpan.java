@@ -161,7 +161,7 @@ public class NoteMarkSpan extends ReplacementSpan {
     }
 
     /** 居中小胶囊 + 「图」标；字号过小时退化为小墨点。 */
-    private static void drawPlaceBadge(Canvas c, float cx, float baselineY, float ts, Paint bgPaint) {
+    private static void drawPlaceBadge(Canvas c, float cx, float bandTop, float ts, Paint bgPaint) {
         // The badge font is half the text size, so the dot fallback applies whenever the text size
         // is below 18px.
         float textSize = ts * PLACE_BADGE_TEXT_SIZE_FACTOR;
@@ -177,7 +177,7 @@ public class NoteMarkSpan extends ReplacementSpan {
             // 字号过小降级画点，避免「图」字糊成一团
             float r = Math.max(ts * PLACE_LINE_THICKNESS_FACTOR * 1.6f, 2.5f);
             bgPaint.setColor(PLACE_LINE_COLOR);
-            c.drawCircle(cx, baselineY - gap - r, r, bgPaint);
+            c.drawCircle(cx, bandTop - gap - r, r, bgPaint);
             return;
         }
 
@@ -188,7 +188,7 @@ public class NoteMarkSpan extends ReplacementSpan {
         float padH = Math.max(1f, textH * PLACE_BADGE_GAP_FACTOR);     // 复用 0.10 比例作 padding
         float w = textW + 2 * padH;
         float h = textH;
-        float top = baselineY - gap - h;
+        float top = bandTop - gap - h;
         float bot = top + h;
         float left = cx - w / 2f;
         float right = cx + w / 2f;

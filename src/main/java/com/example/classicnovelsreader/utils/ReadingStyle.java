@@ -200,21 +200,21 @@ public final class ReadingStyle {
         }
         // Only space, tab and newline end the word; '\r' or a full-width space stays part of the
         // token.
-        int word = index - 1;
-        while (word >= 0) {
-            char ch = text.charAt(word);
+        int i = index - 1;
+        while (i >= 0) {
+            char ch = text.charAt(i);
             if (ch == ' ' || ch == '\t' || ch == '\n') break;
-            word--;
+            i--;
         }
         // In "Hello Mr. Smith" with index 8, the token is "Mr.", so this returns true. In "(Mr."
         // the token includes "(" and does not match.
-        String token = text.substring(word + 1, index + 1);   // 含末句号的词
+        String token = text.substring(i + 1, index + 1);   // 含末句号的词
         if (token.isEmpty()) return false;
         for (String abbr : abbreviations) {
             // Matching ignores case regardless of the ignoreCase field, so "MR." also counts. The
             // abbreviation may run on past index, so the first period of "i.e." counts too.
             if (token.length() <= abbr.length()
-                    && text.regionMatches(true, word + 1, abbr, 0, abbr.length())) return true;
+                    && text.regionMatches(true, i + 1, abbr, 0, abbr.length())) return true;
         }
         return false;
     }
