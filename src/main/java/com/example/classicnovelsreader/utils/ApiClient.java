@@ -606,8 +606,7 @@ public final class ApiClient {
                 Log.w(TAG, "设备登录失败 HTTP " + code + " @" + host);
                 return null;
             }
-            final String resp = readAll(conn.getInputStream());
-            final JSONObject json = new JSONObject(resp);
+            final JSONObject json = new JSONObject(readAll(conn.getInputStream()));
             final JSONObject data = json.optJSONObject("data");
             final String token = data == null ? null : data.optString("token", null);
             if (token == null || token.isEmpty()) {
@@ -827,9 +826,9 @@ public final class ApiClient {
                 .apply();
         Log.i(TAG, "登录成功: " + phone + " @" + host + (isNew ? "（新注册）" : ""));
         SIGNATURES.clear();
-        int n = applyEntitlements(app, host);
+        int unlockedBooks = applyEntitlements(app, host);
         syncProductPrices(app);
-        return new SignInResult(true, isNew ? "注册成功" : "登录成功", phone, isNew, n);
+        return new SignInResult(true, isNew ? "注册成功" : "登录成功", phone, isNew, unlockedBooks);
     }
 
     /**
@@ -1176,15 +1175,15 @@ public final class ApiClient {
     }
 
     /**
-     * @param preferTokenB 非 null 时每一轮都直接用这枚 token，不取缓存、不重登。
+     * @param fixedToken 非 null 时每一轮都直接用这枚 token，不取缓存、不重登。
      */
     private static HttpResult execAuthorized(final Context context, final String host,
                                              final String method, final String path, final JSONObject body,
-                                             final String preferTokenB) {
+                                             final String fixedToken) {
         HttpURLConnection conn = null;
         // 最多两轮：第一轮用当前 token；401 则丢弃并重登一次
         for (int attempt = 0; attempt < 2; attempt++) {
-            final String token = preferTokenB != null ? preferTokenB
+            final String token = fixedToken != null ? fixedToken
                     : token(context, host, attempt > 0);
             if (token == null) {
                 return null;
