@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         ApiClient.refreshEntitlementsAsync(this, () -> {
             // The sync may finish after the page has started closing; in that case the list is not
             // touched.
-            if (bookAdapter != null && !this.isFinishing()) {
+            if (bookAdapter != null && !isFinishing()) {
                 onShelfChanged();
             }
         });
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** 书架状态变化（书架监听/onResume/权益同步回调）：通知 Adapter 刷新，并更新占位提示 */
     private void onShelfChanged() {
-        if (bookAdapter != null && !this.isFinishing()) {
+        if (bookAdapter != null && !isFinishing()) {
             bookAdapter.notifyBookStateChanged();
             updateShelfHint();
         }
@@ -206,10 +206,8 @@ public class MainActivity extends AppCompatActivity {
                     if (!BookShelf.isListed(book.getBookId()) && !isUnlockedLocally(book.getBookId())) {
                         Toast.makeText(this, R.string.shelf_book_unlisted_hint, Toast.LENGTH_LONG).show();
                     }
-                    Intent readerIntent = new Intent(MainActivity.this, ReaderActivity.class);
-                    // The extra key is a plain string, so any rename has to be made on the
-                    // receiving side as well.
-                    readerIntent.putExtra("BOOK_ID", book.getBookId());
+                    Intent readerIntent = new Intent(this, ReaderActivity.class);
+                    readerIntent.putExtra(ReaderActivity.EXTRA_BOOK_ID, book.getBookId());
                     startActivity(readerIntent);
                 });
         bookAdapter.setUnlockProvider(this::isUnlockedLocally);

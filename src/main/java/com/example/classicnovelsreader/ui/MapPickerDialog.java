@@ -76,14 +76,15 @@ public final class MapPickerDialog {
                     : artwork.getTitle() + "\n" + artwork.getLegend());
             title.setTextColor(activity.getColor(R.color.text_primary));
             title.setPadding(pad, 0, 0, 0);
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (callback != null) {
                     callback.onPicked(artwork);
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = pad / 2;
             list.addView(row, lp);
         }

@@ -490,9 +490,9 @@ public final class NoticeDialog {
         // The title gets a top margin only below the eyebrow row.
         View tv = content.findViewById(R.id.tvNoticeTitle);
         if (tv != null) {
-            ViewGroup.LayoutParams _lp = tv.getLayoutParams();
-            if (_lp instanceof LinearLayout.LayoutParams) {
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) _lp;
+            ViewGroup.LayoutParams params = tv.getLayoutParams();
+            if (params instanceof LinearLayout.LayoutParams) {
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) params;
                 lp.topMargin = arrowsVisible
                         ? (int) (8 * content.getResources().getDisplayMetrics().density + 0.5f)
                         : 0;

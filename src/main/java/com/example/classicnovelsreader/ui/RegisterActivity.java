@@ -149,7 +149,7 @@ public class RegisterActivity extends AppCompatActivity {
                 startActivity(new Intent(this, SetPasswordActivity.class)));
         btnChangePassword.setOnClickListener(v -> {
             Intent intent = new Intent(this, ChangePasswordActivity.class);
-            intent.putExtra("extra_phone", etPhone.getText().toString().trim());
+            intent.putExtra(ChangePasswordActivity.EXTRA_PHONE, etPhone.getText().toString().trim());
             changePasswordLauncher.launch(intent);
         });
 
@@ -414,8 +414,7 @@ public class RegisterActivity extends AppCompatActivity {
                 etLoginPassword.setText("");
                 // The mode switch clears the tip, so the message is shown after it.
                 setPasswordMode(false);
-                String toV2 = "这个账号没有设置密码，已切换到验证码登录";
-                showTip(toV2);
+                showTip("这个账号没有设置密码，已切换到验证码登录");
                 showPasswordNotSetDialog();
                 return;
             }
@@ -437,7 +436,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
         refreshUnlockedCount();
         // Tells the caller the account state changed, even if the user leaves with back.
-        setResult(android.app.Activity.RESULT_OK);
+        setResult(RESULT_OK);
         String ok = result.isNewAccount
                 ? "注册成功。换设备时用这个手机号登录即可找回已购的书。"
                 : "登录成功。已购的书已恢复到本机。";

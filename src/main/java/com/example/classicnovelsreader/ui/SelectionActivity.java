@@ -314,8 +314,7 @@ public class SelectionActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, PaymentActivity.class);
-        intent.putExtra("BOOK_IDS", new ArrayList<>(new LinkedHashSet<>(selectedIds))
-                .toArray(new String[0]));
+        intent.putExtra(BasePayDetailActivity.EXTRA_BOOK_IDS, selectedIds.toArray(new String[0]));
         intent.putExtra("FROM_READER", false);
         startActivity(intent);
     }

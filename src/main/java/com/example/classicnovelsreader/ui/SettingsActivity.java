@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Must run before syncFromSettings: SeekBar clamps progress to max, so with the old max a
         // stored value could be cut down. The range is 0 to 10 seconds.
-        sbChapterHint.setMax(10);
+        sbChapterHint.setMax(ReaderSettingsManager.CHAPTER_HINT_MAX_SECONDS);
 
         bindListeners();
         syncFromSettings();
