@@ -96,19 +96,19 @@ public final class ActivityEntitlementsBinding implements ViewBinding {
     // in field order and stop at the first null.
     missingId: {
       id = R.id.btnBackBottom;
-      Button btnBackBottom = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnBackBottom = ViewBindings.findChildViewById(rootView, id);
       if (btnBackBottom == null) {
         break missingId;
       }
 
       id = R.id.btnEmptyGo;
-      Button btnEmptyGo = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnEmptyGo = ViewBindings.findChildViewById(rootView, id);
       if (btnEmptyGo == null) {
         break missingId;
       }
 
       id = R.id.layoutEmpty;
-      LinearLayout layoutEmpty = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout layoutEmpty = ViewBindings.findChildViewById(rootView, id);
       if (layoutEmpty == null) {
         break missingId;
       }
@@ -118,49 +118,49 @@ public final class ActivityEntitlementsBinding implements ViewBinding {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.rvEntitlements;
-      RecyclerView rvEntitlements = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView rvEntitlements = ViewBindings.findChildViewById(rootView, id);
       if (rvEntitlements == null) {
         break missingId;
       }
 
       id = R.id.tvAccountLine;
-      TextView tvAccountLine = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAccountLine = ViewBindings.findChildViewById(rootView, id);
       if (tvAccountLine == null) {
         break missingId;
       }
 
       id = R.id.tvBack;
-      TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvBack = ViewBindings.findChildViewById(rootView, id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tvEmptyHint;
-      TextView tvEmptyHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvEmptyHint = ViewBindings.findChildViewById(rootView, id);
       if (tvEmptyHint == null) {
         break missingId;
       }
 
       id = R.id.tvFooter;
-      TextView tvFooter = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvFooter = ViewBindings.findChildViewById(rootView, id);
       if (tvFooter == null) {
         break missingId;
       }
 
       id = R.id.tvGoSignIn;
-      TextView tvGoSignIn = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvGoSignIn = ViewBindings.findChildViewById(rootView, id);
       if (tvGoSignIn == null) {
         break missingId;
       }
 
       id = R.id.tvStatusHint;
-      TextView tvStatusHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvStatusHint = ViewBindings.findChildViewById(rootView, id);
       if (tvStatusHint == null) {
         break missingId;
       }
 
       id = R.id.tvSummary;
-      TextView tvSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSummary = ViewBindings.findChildViewById(rootView, id);
       if (tvSummary == null) {
         break missingId;
       }

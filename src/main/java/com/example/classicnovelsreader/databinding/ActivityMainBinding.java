@@ -89,25 +89,25 @@ public final class ActivityMainBinding implements ViewBinding {
     // stop at the first null.
     missingId: {
       id = R.id.btnAbout;
-      Button btnAbout = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnAbout = ViewBindings.findChildViewById(rootView, id);
       if (btnAbout == null) {
         break missingId;
       }
 
       id = R.id.btnBuy;
-      Button btnBuy = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnBuy = ViewBindings.findChildViewById(rootView, id);
       if (btnBuy == null) {
         break missingId;
       }
 
       id = R.id.btnExit;
-      Button btnExit = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnExit = ViewBindings.findChildViewById(rootView, id);
       if (btnExit == null) {
         break missingId;
       }
 
       id = R.id.btnSettings;
-      Button btnSettings = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnSettings == null) {
         break missingId;
       }
@@ -117,38 +117,38 @@ public final class ActivityMainBinding implements ViewBinding {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.recyclerViewBooks;
-      RecyclerView recyclerViewBooks = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView recyclerViewBooks = ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewBooks == null) {
         break missingId;
       }
 
       id = R.id.rowAccount;
-      LinearLayout rowAccount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout rowAccount = ViewBindings.findChildViewById(rootView, id);
       if (rowAccount == null) {
         break missingId;
       }
 
       id = R.id.tvAccount;
-      TextView tvAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAccount = ViewBindings.findChildViewById(rootView, id);
       if (tvAccount == null) {
         break missingId;
       }
 
       id = R.id.tvAccountAction;
-      TextView tvAccountAction = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAccountAction = ViewBindings.findChildViewById(rootView, id);
       if (tvAccountAction == null) {
         break missingId;
       }
 
       id = R.id.tvHomeTitle;
-      TextView tvHomeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvHomeTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvHomeTitle == null) {
         break missingId;
       }
 
       // id is not set and nothing is checked, so a missing tvShelfEmpty never reaches the
       // exception below.
-      TextView tvShelfEmpty = (TextView) ViewBindings.findChildViewById(rootView, R.id.tvShelfEmpty);
+      TextView tvShelfEmpty = ViewBindings.findChildViewById(rootView, R.id.tvShelfEmpty);
 
       return new ActivityMainBinding((LinearLayout) rootView, btnAbout, btnBuy, btnExit, btnSettings,
           main, recyclerViewBooks, rowAccount, tvAccount, tvAccountAction, tvHomeTitle,

@@ -151,31 +151,31 @@ public final class ActivityPayDetailBinding implements ViewBinding {
       id = R.id.boxSuccessLogin;
       // Each cast assumes the view with this id has the declared type. A different widget type
       // throws ClassCastException, not the missing-view error.
-      LinearLayout boxSuccessLogin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout boxSuccessLogin = ViewBindings.findChildViewById(rootView, id);
       if (boxSuccessLogin == null) {
         break missingId;
       }
 
       id = R.id.brandBar;
-      LinearLayout brandBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout brandBar = ViewBindings.findChildViewById(rootView, id);
       if (brandBar == null) {
         break missingId;
       }
 
       id = R.id.btnConfirm;
-      Button btnConfirm = (Button) ViewBindings.findChildViewById(rootView, id);
+      Button btnConfirm = ViewBindings.findChildViewById(rootView, id);
       if (btnConfirm == null) {
         break missingId;
       }
 
       id = R.id.itemList;
-      LinearLayout itemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout itemList = ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
       id = R.id.ivBrand;
-      ImageView ivBrand = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivBrand = ViewBindings.findChildViewById(rootView, id);
       if (ivBrand == null) {
         break missingId;
       }
@@ -185,115 +185,115 @@ public final class ActivityPayDetailBinding implements ViewBinding {
       LinearLayout main = (LinearLayout) rootView;
 
       id = R.id.rowSuccessAccount;
-      LinearLayout rowSuccessAccount = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout rowSuccessAccount = ViewBindings.findChildViewById(rootView, id);
       if (rowSuccessAccount == null) {
         break missingId;
       }
 
       id = R.id.scrollBody;
-      ScrollView scrollBody = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+      ScrollView scrollBody = ViewBindings.findChildViewById(rootView, id);
       if (scrollBody == null) {
         break missingId;
       }
 
       id = R.id.scrollSuccess;
-      ScrollView scrollSuccess = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+      ScrollView scrollSuccess = ViewBindings.findChildViewById(rootView, id);
       if (scrollSuccess == null) {
         break missingId;
       }
 
       id = R.id.successItemList;
-      LinearLayout successItemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout successItemList = ViewBindings.findChildViewById(rootView, id);
       if (successItemList == null) {
         break missingId;
       }
 
       id = R.id.tvAmount;
-      TextView tvAmount = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvAmount = ViewBindings.findChildViewById(rootView, id);
       if (tvAmount == null) {
         break missingId;
       }
 
       id = R.id.tvBack;
-      TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvBack = ViewBindings.findChildViewById(rootView, id);
       if (tvBack == null) {
         break missingId;
       }
 
       id = R.id.tvBrand;
-      TextView tvBrand = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvBrand = ViewBindings.findChildViewById(rootView, id);
       if (tvBrand == null) {
         break missingId;
       }
 
       id = R.id.tvFailureText;
-      TextView tvFailureText = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvFailureText = ViewBindings.findChildViewById(rootView, id);
       if (tvFailureText == null) {
         break missingId;
       }
 
       id = R.id.tvItemsLabel;
-      TextView tvItemsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvItemsLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvItemsLabel == null) {
         break missingId;
       }
 
       id = R.id.tvItemsSummary;
-      TextView tvItemsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvItemsSummary = ViewBindings.findChildViewById(rootView, id);
       if (tvItemsSummary == null) {
         break missingId;
       }
 
       id = R.id.tvItemsTotal;
-      TextView tvItemsTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvItemsTotal = ViewBindings.findChildViewById(rootView, id);
       if (tvItemsTotal == null) {
         break missingId;
       }
 
       id = R.id.tvMockNotice;
-      TextView tvMockNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvMockNotice = ViewBindings.findChildViewById(rootView, id);
       if (tvMockNotice == null) {
         break missingId;
       }
 
       id = R.id.tvPeriodValue;
-      TextView tvPeriodValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvPeriodValue = ViewBindings.findChildViewById(rootView, id);
       if (tvPeriodValue == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessAccount;
-      TextView tvSuccessAccount = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessAccount = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessAccount == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessAccountHint;
-      TextView tvSuccessAccountHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessAccountHint = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessAccountHint == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessCheck;
-      TextView tvSuccessCheck = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessCheck = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessCheck == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessExpires;
-      TextView tvSuccessExpires = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessExpires = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessExpires == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessListLabel;
-      TextView tvSuccessListLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessListLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessListLabel == null) {
         break missingId;
       }
 
       id = R.id.tvSuccessTotal;
-      TextView tvSuccessTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView tvSuccessTotal = ViewBindings.findChildViewById(rootView, id);
       if (tvSuccessTotal == null) {
         break missingId;
       }

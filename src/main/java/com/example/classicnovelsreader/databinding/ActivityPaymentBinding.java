@@ -129,61 +129,61 @@ public final class ActivityPaymentBinding implements ViewBinding {
                 // when several are absent.
                 missingId: {
                     id = R.id.benefitsHeader;
-                    LinearLayout benefitsHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout benefitsHeader = ViewBindings.findChildViewById(rootView, id);
                     if (benefitsHeader == null) {
                         break missingId;
                     }
 
                     id = R.id.bottomBar;
-                    LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout bottomBar = ViewBindings.findChildViewById(rootView, id);
                     if (bottomBar == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPay;
-                    Button btnPay = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnPay = ViewBindings.findChildViewById(rootView, id);
                     if (btnPay == null) {
                         break missingId;
                     }
 
                     id = R.id.cardDetail;
-                    LinearLayout cardDetail = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout cardDetail = ViewBindings.findChildViewById(rootView, id);
                     if (cardDetail == null) {
                         break missingId;
                     }
 
                     id = R.id.itemList;
-                    LinearLayout itemList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout itemList = ViewBindings.findChildViewById(rootView, id);
                     if (itemList == null) {
                         break missingId;
                     }
 
                     id = R.id.ivAlipay;
-                    ImageView ivAlipay = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivAlipay = ViewBindings.findChildViewById(rootView, id);
                     if (ivAlipay == null) {
                         break missingId;
                     }
 
                     id = R.id.ivAlipayCheck;
-                    ImageView ivAlipayCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivAlipayCheck = ViewBindings.findChildViewById(rootView, id);
                     if (ivAlipayCheck == null) {
                         break missingId;
                     }
 
                     id = R.id.ivDetailIcon;
-                    ImageView ivDetailIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivDetailIcon = ViewBindings.findChildViewById(rootView, id);
                     if (ivDetailIcon == null) {
                         break missingId;
                     }
 
                     id = R.id.ivWechat;
-                    ImageView ivWechat = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivWechat = ViewBindings.findChildViewById(rootView, id);
                     if (ivWechat == null) {
                         break missingId;
                     }
 
                     id = R.id.ivWechatCheck;
-                    ImageView ivWechatCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView ivWechatCheck = ViewBindings.findChildViewById(rootView, id);
                     if (ivWechatCheck == null) {
                         break missingId;
                     }
@@ -193,97 +193,97 @@ public final class ActivityPaymentBinding implements ViewBinding {
                     LinearLayout main = (LinearLayout) rootView;
 
                     id = R.id.methodBar;
-                    LinearLayout methodBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout methodBar = ViewBindings.findChildViewById(rootView, id);
                     if (methodBar == null) {
                         break missingId;
                     }
 
                     id = R.id.priceBlock;
-                    LinearLayout priceBlock = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout priceBlock = ViewBindings.findChildViewById(rootView, id);
                     if (priceBlock == null) {
                         break missingId;
                     }
 
                     id = R.id.rowAlipay;
-                    LinearLayout rowAlipay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout rowAlipay = ViewBindings.findChildViewById(rootView, id);
                     if (rowAlipay == null) {
                         break missingId;
                     }
 
                     id = R.id.rowWechat;
-                    LinearLayout rowWechat = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout rowWechat = ViewBindings.findChildViewById(rootView, id);
                     if (rowWechat == null) {
                         break missingId;
                     }
 
                     id = R.id.scrollBody;
-                    ScrollView scrollBody = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+                    ScrollView scrollBody = ViewBindings.findChildViewById(rootView, id);
                     if (scrollBody == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBack;
-                    TextView tvBack = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvBack = ViewBindings.findChildViewById(rootView, id);
                     if (tvBack == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefits;
-                    TextView tvBenefits = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvBenefits = ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefits == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefitsTitle;
-                    TextView tvBenefitsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvBenefitsTitle = ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefitsTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvBenefitsToggle;
-                    TextView tvBenefitsToggle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvBenefitsToggle = ViewBindings.findChildViewById(rootView, id);
                     if (tvBenefitsToggle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvDetailTitle;
-                    TextView tvDetailTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvDetailTitle = ViewBindings.findChildViewById(rootView, id);
                     if (tvDetailTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvLoginHint;
-                    TextView tvLoginHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvLoginHint = ViewBindings.findChildViewById(rootView, id);
                     if (tvLoginHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPrice;
-                    TextView tvPrice = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvPrice = ViewBindings.findChildViewById(rootView, id);
                     if (tvPrice == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPriceLabel;
-                    TextView tvPriceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvPriceLabel = ViewBindings.findChildViewById(rootView, id);
                     if (tvPriceLabel == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPriceNotice;
-                    TextView tvPriceNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvPriceNotice = ViewBindings.findChildViewById(rootView, id);
                     if (tvPriceNotice == null) {
                         break missingId;
                     }
 
                     id = R.id.tvUnlockedBadge;
-                    TextView tvUnlockedBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvUnlockedBadge = ViewBindings.findChildViewById(rootView, id);
                     if (tvUnlockedBadge == null) {
                         break missingId;
                     }
 
                     id = R.id.tvValidity;
-                    TextView tvValidity = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvValidity = ViewBindings.findChildViewById(rootView, id);
                     if (tvValidity == null) {
                         break missingId;
                     }

@@ -166,73 +166,73 @@ public final class ActivityReaderBinding implements ViewBinding {
                 // later ones are also absent.
                 missingId: {
                     id = R.id.btnBack;
-                    Button btnBack = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnBack = ViewBindings.findChildViewById(rootView, id);
                     if (btnBack == null) {
                         break missingId;
                     }
 
                     id = R.id.btnCatalog;
-                    Button btnCatalog = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnCatalog = ViewBindings.findChildViewById(rootView, id);
                     if (btnCatalog == null) {
                         break missingId;
                     }
 
                     id = R.id.btnExit;
-                    Button btnExit = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnExit = ViewBindings.findChildViewById(rootView, id);
                     if (btnExit == null) {
                         break missingId;
                     }
 
                     id = R.id.btnMapFullClose;
-                    TextView btnMapFullClose = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView btnMapFullClose = ViewBindings.findChildViewById(rootView, id);
                     if (btnMapFullClose == null) {
                         break missingId;
                     }
 
                     id = R.id.btnNextChapter;
-                    Button btnNextChapter = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnNextChapter = ViewBindings.findChildViewById(rootView, id);
                     if (btnNextChapter == null) {
                         break missingId;
                     }
 
                     id = R.id.btnNotes;
-                    Button btnNotes = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnNotes = ViewBindings.findChildViewById(rootView, id);
                     if (btnNotes == null) {
                         break missingId;
                     }
 
                     id = R.id.btnOpenMaps;
-                    Button btnOpenMaps = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnOpenMaps = ViewBindings.findChildViewById(rootView, id);
                     if (btnOpenMaps == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageFirst;
-                    ImageButton btnPageFirst = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+                    ImageButton btnPageFirst = ViewBindings.findChildViewById(rootView, id);
                     if (btnPageFirst == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageLast;
-                    ImageButton btnPageLast = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+                    ImageButton btnPageLast = ViewBindings.findChildViewById(rootView, id);
                     if (btnPageLast == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPageNext;
-                    Button btnPageNext = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnPageNext = ViewBindings.findChildViewById(rootView, id);
                     if (btnPageNext == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPagePrev;
-                    Button btnPagePrev = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnPagePrev = ViewBindings.findChildViewById(rootView, id);
                     if (btnPagePrev == null) {
                         break missingId;
                     }
 
                     id = R.id.btnPrevChapter;
-                    Button btnPrevChapter = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnPrevChapter = ViewBindings.findChildViewById(rootView, id);
                     if (btnPrevChapter == null) {
                         break missingId;
                     }
@@ -245,7 +245,7 @@ public final class ActivityReaderBinding implements ViewBinding {
                     }
 
                     id = R.id.etPageNo;
-                    EditText etPageNo = (EditText) ViewBindings.findChildViewById(rootView, id);
+                    EditText etPageNo = ViewBindings.findChildViewById(rootView, id);
                     if (etPageNo == null) {
                         break missingId;
                     }
@@ -276,31 +276,31 @@ public final class ActivityReaderBinding implements ViewBinding {
                     id = R.id.ivMapFull;
                     // The layout must declare ZoomableImageView at this ID. Any other view type
                     // here fails the cast with ClassCastException rather than yielding null.
-                    ZoomableImageView ivMapFull = (ZoomableImageView) ViewBindings.findChildViewById(rootView, id);
+                    ZoomableImageView ivMapFull = ViewBindings.findChildViewById(rootView, id);
                     if (ivMapFull == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMapFullEmpty;
-                    LinearLayout layoutMapFullEmpty = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout layoutMapFullEmpty = ViewBindings.findChildViewById(rootView, id);
                     if (layoutMapFullEmpty == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMenu;
-                    LinearLayout layoutMenu = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout layoutMenu = ViewBindings.findChildViewById(rootView, id);
                     if (layoutMenu == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutMenuButtons;
-                    LinearLayout layoutMenuButtons = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout layoutMenuButtons = ViewBindings.findChildViewById(rootView, id);
                     if (layoutMenuButtons == null) {
                         break missingId;
                     }
 
                     id = R.id.layoutPager;
-                    LinearLayout layoutPager = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                    LinearLayout layoutPager = ViewBindings.findChildViewById(rootView, id);
                     if (layoutPager == null) {
                         break missingId;
                     }
@@ -319,67 +319,67 @@ public final class ActivityReaderBinding implements ViewBinding {
                     LayoutReaderIntroBinding bindingOverlayIntro = LayoutReaderIntroBinding.bind(overlayIntro);
 
                     id = R.id.overlayMapFull;
-                    FrameLayout overlayMapFull = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+                    FrameLayout overlayMapFull = ViewBindings.findChildViewById(rootView, id);
                     if (overlayMapFull == null) {
                         break missingId;
                     }
 
                     id = R.id.recyclerViewContent;
-                    RecyclerView recyclerViewContent = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                    RecyclerView recyclerViewContent = ViewBindings.findChildViewById(rootView, id);
                     if (recyclerViewContent == null) {
                         break missingId;
                     }
 
                     id = R.id.tvChapterSwitchHint;
-                    TextView tvChapterSwitchHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvChapterSwitchHint = ViewBindings.findChildViewById(rootView, id);
                     if (tvChapterSwitchHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvChapterTitle;
-                    TextView tvChapterTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvChapterTitle = ViewBindings.findChildViewById(rootView, id);
                     if (tvChapterTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullCredit;
-                    TextView tvMapFullCredit = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMapFullCredit = ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullCredit == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullEmptyBody;
-                    TextView tvMapFullEmptyBody = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMapFullEmptyBody = ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullEmptyBody == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullEmptyTitle;
-                    TextView tvMapFullEmptyTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMapFullEmptyTitle = ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullEmptyTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullHint;
-                    TextView tvMapFullHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMapFullHint = ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullHint == null) {
                         break missingId;
                     }
 
                     id = R.id.tvMapFullTitle;
-                    TextView tvMapFullTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvMapFullTitle = ViewBindings.findChildViewById(rootView, id);
                     if (tvMapFullTitle == null) {
                         break missingId;
                     }
 
                     id = R.id.tvPageTotal;
-                    TextView tvPageTotal = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvPageTotal = ViewBindings.findChildViewById(rootView, id);
                     if (tvPageTotal == null) {
                         break missingId;
                     }
 
                     id = R.id.tvResumeHint;
-                    TextView tvResumeHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView tvResumeHint = ViewBindings.findChildViewById(rootView, id);
                     if (tvResumeHint == null) {
                         break missingId;
                     }

@@ -18,7 +18,7 @@ import com.example.classicnovelsreader.R;
 
 /**
  * Holds direct references to the views of the activity_register layout. Every field is non-null
- * because an instance is only built once bind has found all twenty-three child views. The layout
+ * because an instance is only built once bind has found all twenty-two child views. The layout
  * must therefore keep each of these ids, in every variant, or binding throws.
  */
 public final class ActivityRegisterBinding implements ViewBinding {

@@ -55,43 +55,43 @@ public final class LayoutDrawerNotesBinding implements ViewBinding {
      * both the first and the fourth argument. Reordering a parameter here means reordering the
      * matching argument in bind, or fields of the same type silently swap.
      */
-    private LayoutDrawerNotesBinding(LinearLayout linearLayout, Button button, LinearLayout linearLayout2,
-                                     LinearLayout linearLayout3, ScrollView scrollView, RadioButton radioButton,
-                                     RadioButton radioButton2, RadioButton radioButton3, RadioButton radioButton4,
-                                     RadioButton radioButton5, RadioButton radioButton6, RadioButton radioButton7,
-                                     RadioButton radioButton8, RadioButton radioButton9, RadioButton radioButton10,
-                                     RadioGroup radioGroup, RadioGroup radioGroup2, RadioGroup radioGroup3,
-                                     RecyclerView recyclerView, HorizontalScrollView horizontalScrollView, TextView textView,
-                                     TextView textView2, TextView textView3, TextView textView4, TextView textView5,
-                                     TextView textView6, TextView textView7) {
-        this.rootView = linearLayout;
-        this.btnNotesUnlock = button;
-        this.containerDrawerAtlas = linearLayout2;
+    private LayoutDrawerNotesBinding(LinearLayout rootView, Button btnNotesUnlock, LinearLayout containerDrawerAtlas,
+                                     LinearLayout drawerNotes, ScrollView layoutNotesLocked, RadioButton rbKaiti,
+                                     RadioButton rbLishu, RadioButton rbSans, RadioButton rbSerif,
+                                     RadioButton rbSizeLarge, RadioButton rbSizeMedium, RadioButton rbSizeSmall,
+                                     RadioButton rbSizeXLarge, RadioButton rbSongti, RadioButton rbXingkai,
+                                     RadioGroup rgTextSize, RadioGroup rgTypeface, RadioGroup rgTypefaceLatin,
+                                     RecyclerView rvNotes, HorizontalScrollView scrollDrawerAtlas, TextView tvNotesEmpty,
+                                     TextView tvNotesHint, TextView tvNotesLockedBody, TextView tvNotesLockedIcon, TextView tvNotesLockedTitle,
+                                     TextView tvNotesTitle, TextView tvTypefaceWarning) {
+        this.rootView = rootView;
+        this.btnNotesUnlock = btnNotesUnlock;
+        this.containerDrawerAtlas = containerDrawerAtlas;
         // Same object as rootView, because bind passes the root view for both.
-        this.drawerNotes = linearLayout3;
-        this.layoutNotesLocked = scrollView;
-        this.rbKaiti = radioButton;
-        this.rbLishu = radioButton2;
-        this.rbSans = radioButton3;
-        this.rbSerif = radioButton4;
-        this.rbSizeLarge = radioButton5;
-        this.rbSizeMedium = radioButton6;
-        this.rbSizeSmall = radioButton7;
-        this.rbSizeXLarge = radioButton8;
-        this.rbSongti = radioButton9;
-        this.rbXingkai = radioButton10;
-        this.rgTextSize = radioGroup;
-        this.rgTypeface = radioGroup2;
-        this.rgTypefaceLatin = radioGroup3;
-        this.rvNotes = recyclerView;
-        this.scrollDrawerAtlas = horizontalScrollView;
-        this.tvNotesEmpty = textView;
-        this.tvNotesHint = textView2;
-        this.tvNotesLockedBody = textView3;
-        this.tvNotesLockedIcon = textView4;
-        this.tvNotesLockedTitle = textView5;
-        this.tvNotesTitle = textView6;
-        this.tvTypefaceWarning = textView7;
+        this.drawerNotes = drawerNotes;
+        this.layoutNotesLocked = layoutNotesLocked;
+        this.rbKaiti = rbKaiti;
+        this.rbLishu = rbLishu;
+        this.rbSans = rbSans;
+        this.rbSerif = rbSerif;
+        this.rbSizeLarge = rbSizeLarge;
+        this.rbSizeMedium = rbSizeMedium;
+        this.rbSizeSmall = rbSizeSmall;
+        this.rbSizeXLarge = rbSizeXLarge;
+        this.rbSongti = rbSongti;
+        this.rbXingkai = rbXingkai;
+        this.rgTextSize = rgTextSize;
+        this.rgTypeface = rgTypeface;
+        this.rgTypefaceLatin = rgTypefaceLatin;
+        this.rvNotes = rvNotes;
+        this.scrollDrawerAtlas = scrollDrawerAtlas;
+        this.tvNotesEmpty = tvNotesEmpty;
+        this.tvNotesHint = tvNotesHint;
+        this.tvNotesLockedBody = tvNotesLockedBody;
+        this.tvNotesLockedIcon = tvNotesLockedIcon;
+        this.tvNotesLockedTitle = tvNotesLockedTitle;
+        this.tvNotesTitle = tvNotesTitle;
+        this.tvTypefaceWarning = tvTypefaceWarning;
     }
 
     /**
@@ -106,23 +106,23 @@ public final class LayoutDrawerNotesBinding implements ViewBinding {
      * With a null parent, the root element's layout_ attributes are not resolved into layout
      * params, and the view is left unattached.
      */
-    public static LayoutDrawerNotesBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static LayoutDrawerNotesBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
     /**
      * Passes false to LayoutInflater so that it returns the inflated root rather than the parent,
      * which is the view bind expects. The parent is used only to build layout params. If
-     * attachToParent is true and viewGroup is null, addView throws NullPointerException.
+     * attachToParent is true and parent is null, addView throws NullPointerException.
      */
-    public static LayoutDrawerNotesBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
-        View inflate = layoutInflater.inflate(R.layout.layout_drawer_notes, viewGroup, false);
+    public static LayoutDrawerNotesBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.layout_drawer_notes, parent, false);
         if (attachToParent) {
             // The view is attached before bind runs, so if bind throws, the view stays in the
             // parent.
-            viewGroup.addView(inflate);
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     /**
@@ -131,67 +131,67 @@ public final class LayoutDrawerNotesBinding implements ViewBinding {
      * first null is reported, even when several are absent. A child of the wrong class fails its
      * cast with ClassCastException rather than the missing-view error.
      */
-    public static LayoutDrawerNotesBinding bind(View view) {
+    public static LayoutDrawerNotesBinding bind(View rootView) {
         // Set only on a failure path, to the id of the first lookup that returned null.
         int missingId;
         // Adding a view means adding one more nested level here, with its own else branch setting
         // missingId, and a matching constructor parameter.
-        Button button = (Button) ViewBindings.findChildViewById(view, R.id.btnNotesUnlock);
-        if (button != null) {
-            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.containerDrawerAtlas);
-            if (linearLayout != null) {
+        Button btnNotesUnlock = ViewBindings.findChildViewById(rootView, R.id.btnNotesUnlock);
+        if (btnNotesUnlock != null) {
+            LinearLayout containerDrawerAtlas = ViewBindings.findChildViewById(rootView, R.id.containerDrawerAtlas);
+            if (containerDrawerAtlas != null) {
                 // The root is cast without a lookup or null check, because it is the view passed
                 // in.
-                LinearLayout linearLayout2 = (LinearLayout) view;
-                ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, R.id.layoutNotesLocked);
-                if (scrollView != null) {
-                    RadioButton radioButton = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbKaiti);
-                    if (radioButton != null) {
-                        RadioButton radioButton2 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbLishu);
-                        if (radioButton2 != null) {
-                            RadioButton radioButton3 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSans);
-                            if (radioButton3 != null) {
-                                RadioButton radioButton4 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSerif);
-                                if (radioButton4 != null) {
-                                    RadioButton radioButton5 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeLarge);
-                                    if (radioButton5 != null) {
-                                        RadioButton radioButton6 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeMedium);
-                                        if (radioButton6 != null) {
-                                            RadioButton radioButton7 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeSmall);
-                                            if (radioButton7 != null) {
-                                                RadioButton radioButton8 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSizeXLarge);
-                                                if (radioButton8 != null) {
-                                                    RadioButton radioButton9 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbSongti);
-                                                    if (radioButton9 != null) {
-                                                        RadioButton radioButton10 = (RadioButton) ViewBindings.findChildViewById(view, R.id.rbXingkai);
-                                                        if (radioButton10 != null) {
-                                                            RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTextSize);
-                                                            if (radioGroup != null) {
-                                                                RadioGroup radioGroup2 = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTypeface);
-                                                                if (radioGroup2 != null) {
-                                                                    RadioGroup radioGroup3 = (RadioGroup) ViewBindings.findChildViewById(view, R.id.rgTypefaceLatin);
-                                                                    if (radioGroup3 != null) {
-                                                                        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.rvNotes);
-                                                                        if (recyclerView != null) {
-                                                                            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, R.id.scrollDrawerAtlas);
-                                                                            if (horizontalScrollView != null) {
-                                                                                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesEmpty);
-                                                                                if (textView != null) {
-                                                                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesHint);
-                                                                                    if (textView2 != null) {
-                                                                                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedBody);
-                                                                                        if (textView3 != null) {
-                                                                                            TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedIcon);
-                                                                                            if (textView4 != null) {
-                                                                                                TextView textView5 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesLockedTitle);
-                                                                                                if (textView5 != null) {
-                                                                                                    TextView textView6 = (TextView) ViewBindings.findChildViewById(view, R.id.tvNotesTitle);
-                                                                                                    if (textView6 != null) {
-                                                                                                        TextView textView7 = (TextView) ViewBindings.findChildViewById(view, R.id.tvTypefaceWarning);
-                                                                                                        if (textView7 != null) {
-                                                                                                            // linearLayout2 appears twice: once as the root and
-                                                                                                            // once as drawerNotes.
-                                                                                                            return new LayoutDrawerNotesBinding(linearLayout2, button, linearLayout, linearLayout2, scrollView, radioButton, radioButton2, radioButton3, radioButton4, radioButton5, radioButton6, radioButton7, radioButton8, radioButton9, radioButton10, radioGroup, radioGroup2, radioGroup3, recyclerView, horizontalScrollView, textView, textView2, textView3, textView4, textView5, textView6, textView7);
+                LinearLayout drawerNotes = (LinearLayout) rootView;
+                ScrollView layoutNotesLocked = ViewBindings.findChildViewById(rootView, R.id.layoutNotesLocked);
+                if (layoutNotesLocked != null) {
+                    RadioButton rbKaiti = ViewBindings.findChildViewById(rootView, R.id.rbKaiti);
+                    if (rbKaiti != null) {
+                        RadioButton rbLishu = ViewBindings.findChildViewById(rootView, R.id.rbLishu);
+                        if (rbLishu != null) {
+                            RadioButton rbSans = ViewBindings.findChildViewById(rootView, R.id.rbSans);
+                            if (rbSans != null) {
+                                RadioButton rbSerif = ViewBindings.findChildViewById(rootView, R.id.rbSerif);
+                                if (rbSerif != null) {
+                                    RadioButton rbSizeLarge = ViewBindings.findChildViewById(rootView, R.id.rbSizeLarge);
+                                    if (rbSizeLarge != null) {
+                                        RadioButton rbSizeMedium = ViewBindings.findChildViewById(rootView, R.id.rbSizeMedium);
+                                        if (rbSizeMedium != null) {
+                                            RadioButton rbSizeSmall = ViewBindings.findChildViewById(rootView, R.id.rbSizeSmall);
+                                            if (rbSizeSmall != null) {
+                                                RadioButton rbSizeXLarge = ViewBindings.findChildViewById(rootView, R.id.rbSizeXLarge);
+                                                if (rbSizeXLarge != null) {
+                                                    RadioButton rbSongti = ViewBindings.findChildViewById(rootView, R.id.rbSongti);
+                                                    if (rbSongti != null) {
+                                                        RadioButton rbXingkai = ViewBindings.findChildViewById(rootView, R.id.rbXingkai);
+                                                        if (rbXingkai != null) {
+                                                            RadioGroup rgTextSize = ViewBindings.findChildViewById(rootView, R.id.rgTextSize);
+                                                            if (rgTextSize != null) {
+                                                                RadioGroup rgTypeface = ViewBindings.findChildViewById(rootView, R.id.rgTypeface);
+                                                                if (rgTypeface != null) {
+                                                                    RadioGroup rgTypefaceLatin = ViewBindings.findChildViewById(rootView, R.id.rgTypefaceLatin);
+                                                                    if (rgTypefaceLatin != null) {
+                                                                        RecyclerView rvNotes = ViewBindings.findChildViewById(rootView, R.id.rvNotes);
+                                                                        if (rvNotes != null) {
+                                                                            HorizontalScrollView scrollDrawerAtlas = ViewBindings.findChildViewById(rootView, R.id.scrollDrawerAtlas);
+                                                                            if (scrollDrawerAtlas != null) {
+                                                                                TextView tvNotesEmpty = ViewBindings.findChildViewById(rootView, R.id.tvNotesEmpty);
+                                                                                if (tvNotesEmpty != null) {
+                                                                                    TextView tvNotesHint = ViewBindings.findChildViewById(rootView, R.id.tvNotesHint);
+                                                                                    if (tvNotesHint != null) {
+                                                                                        TextView tvNotesLockedBody = ViewBindings.findChildViewById(rootView, R.id.tvNotesLockedBody);
+                                                                                        if (tvNotesLockedBody != null) {
+                                                                                            TextView tvNotesLockedIcon = ViewBindings.findChildViewById(rootView, R.id.tvNotesLockedIcon);
+                                                                                            if (tvNotesLockedIcon != null) {
+                                                                                                TextView tvNotesLockedTitle = ViewBindings.findChildViewById(rootView, R.id.tvNotesLockedTitle);
+                                                                                                if (tvNotesLockedTitle != null) {
+                                                                                                    TextView tvNotesTitle = ViewBindings.findChildViewById(rootView, R.id.tvNotesTitle);
+                                                                                                    if (tvNotesTitle != null) {
+                                                                                                        TextView tvTypefaceWarning = ViewBindings.findChildViewById(rootView, R.id.tvTypefaceWarning);
+                                                                                                        if (tvTypefaceWarning != null) {
+                                                                                                            // drawerNotes is passed twice: once as the root and
+                                                                                                            // once as the drawerNotes field.
+                                                                                                            return new LayoutDrawerNotesBinding(drawerNotes, btnNotesUnlock, containerDrawerAtlas, drawerNotes, layoutNotesLocked, rbKaiti, rbLishu, rbSans, rbSerif, rbSizeLarge, rbSizeMedium, rbSizeSmall, rbSizeXLarge, rbSongti, rbXingkai, rgTextSize, rgTypeface, rgTypefaceLatin, rvNotes, scrollDrawerAtlas, tvNotesEmpty, tvNotesHint, tvNotesLockedBody, tvNotesLockedIcon, tvNotesLockedTitle, tvNotesTitle, tvTypefaceWarning);
                                                                                                         }
                                                                                                         // Reached only when every earlier lookup succeeded
                                                                                                         // and this last one returned null.
@@ -270,6 +270,6 @@ public final class LayoutDrawerNotesBinding implements ViewBinding {
         }
         // The message uses the resource name in package:type/entry form, so a missing rvNotes
         // shows as an id ending in id/rvNotes.
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
     }
 }

@@ -28,17 +28,17 @@ public final class LayoutReaderIntroBinding implements ViewBinding {
     public final TextView tvIntroHint;
     public final TextView tvIntroMeta;
 
-    private LayoutReaderIntroBinding(FrameLayout frameLayout, View view,
-                                     FrameLayout frameLayout2, ImageView imageView, TextView textView,
-                                     TextView textView2, TextView textView3, TextView textView4) {
-        this.rootView = frameLayout;
-        this.introProgressFill = view;
-        this.introProgressTrack = frameLayout2;
-        this.ivIntroImage = imageView;
-        this.tvIntroBook = textView;
-        this.tvIntroChapter = textView2;
-        this.tvIntroHint = textView3;
-        this.tvIntroMeta = textView4;
+    private LayoutReaderIntroBinding(FrameLayout rootView, View introProgressFill,
+                                     FrameLayout introProgressTrack, ImageView ivIntroImage, TextView tvIntroBook,
+                                     TextView tvIntroChapter, TextView tvIntroHint, TextView tvIntroMeta) {
+        this.rootView = rootView;
+        this.introProgressFill = introProgressFill;
+        this.introProgressTrack = introProgressTrack;
+        this.ivIntroImage = ivIntroImage;
+        this.tvIntroBook = tvIntroBook;
+        this.tvIntroChapter = tvIntroChapter;
+        this.tvIntroHint = tvIntroHint;
+        this.tvIntroMeta = tvIntroMeta;
     }
 
     @Override
@@ -46,43 +46,43 @@ public final class LayoutReaderIntroBinding implements ViewBinding {
         return this.rootView;
     }
 
-    public static LayoutReaderIntroBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static LayoutReaderIntroBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
-    public static LayoutReaderIntroBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+    public static LayoutReaderIntroBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         // False keeps LayoutInflater returning the inflated root rather than the parent. Attaching
-        // with a null viewGroup throws NullPointerException at addView.
-        View inflate = layoutInflater.inflate(R.layout.layout_reader_intro, viewGroup, false);
+        // with a null parent throws NullPointerException at addView.
+        View root = inflater.inflate(R.layout.layout_reader_intro, parent, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     /**
      * Ids are checked in a fixed order, and only the first null is reported. A child of the wrong
      * class throws ClassCastException instead.
      */
-    public static LayoutReaderIntroBinding bind(View view) {
+    public static LayoutReaderIntroBinding bind(View rootView) {
         int missingId;
-        View progressFill = ViewBindings.findChildViewById(view, R.id.introProgressFill);
-        if (progressFill != null) {
-            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.introProgressTrack);
-            if (frameLayout != null) {
-                ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.ivIntroImage);
-                if (imageView != null) {
-                    TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroBook);
-                    if (textView != null) {
-                        TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroChapter);
-                        if (textView2 != null) {
-                            TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroHint);
-                            if (textView3 != null) {
-                                TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.tvIntroMeta);
-                                if (textView4 != null) {
+        View introProgressFill = ViewBindings.findChildViewById(rootView, R.id.introProgressFill);
+        if (introProgressFill != null) {
+            FrameLayout introProgressTrack = ViewBindings.findChildViewById(rootView, R.id.introProgressTrack);
+            if (introProgressTrack != null) {
+                ImageView ivIntroImage = ViewBindings.findChildViewById(rootView, R.id.ivIntroImage);
+                if (ivIntroImage != null) {
+                    TextView tvIntroBook = ViewBindings.findChildViewById(rootView, R.id.tvIntroBook);
+                    if (tvIntroBook != null) {
+                        TextView tvIntroChapter = ViewBindings.findChildViewById(rootView, R.id.tvIntroChapter);
+                        if (tvIntroChapter != null) {
+                            TextView tvIntroHint = ViewBindings.findChildViewById(rootView, R.id.tvIntroHint);
+                            if (tvIntroHint != null) {
+                                TextView tvIntroMeta = ViewBindings.findChildViewById(rootView, R.id.tvIntroMeta);
+                                if (tvIntroMeta != null) {
                                     // The root cast is unchecked and fails if the layout root is
                                     // not a FrameLayout.
-                                    return new LayoutReaderIntroBinding((FrameLayout) view, progressFill, frameLayout, imageView, textView, textView2, textView3, textView4);
+                                    return new LayoutReaderIntroBinding((FrameLayout) rootView, introProgressFill, introProgressTrack, ivIntroImage, tvIntroBook, tvIntroChapter, tvIntroHint, tvIntroMeta);
                                 }
                                 missingId = R.id.tvIntroMeta;
                             } else {
@@ -103,6 +103,6 @@ public final class LayoutReaderIntroBinding implements ViewBinding {
         } else {
             missingId = R.id.introProgressFill;
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
     }
 }

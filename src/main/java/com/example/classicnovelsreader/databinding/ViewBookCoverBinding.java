@@ -26,13 +26,13 @@ public final class ViewBookCoverBinding implements ViewBinding {
      */
     public final AppCompatTextView tvCoverText;
 
-    private ViewBookCoverBinding(FrameLayout frameLayout, View view,
-                                 ImageView imageView, TextView textView, AppCompatTextView appCompatTextView) {
-        this.rootView = frameLayout;
-        this.coverInnerFrame = view;
-        this.ivCoverImage = imageView;
-        this.tvCoverBadge = textView;
-        this.tvCoverText = appCompatTextView;
+    private ViewBookCoverBinding(FrameLayout rootView, View coverInnerFrame,
+                                 ImageView ivCoverImage, TextView tvCoverBadge, AppCompatTextView tvCoverText) {
+        this.rootView = rootView;
+        this.coverInnerFrame = coverInnerFrame;
+        this.ivCoverImage = ivCoverImage;
+        this.tvCoverBadge = tvCoverBadge;
+        this.tvCoverText = tvCoverText;
     }
 
     @Override
@@ -40,35 +40,35 @@ public final class ViewBookCoverBinding implements ViewBinding {
         return this.rootView;
     }
 
-    public static ViewBookCoverBinding inflate(LayoutInflater layoutInflater) {
-        return inflate(layoutInflater, null, false);
+    public static ViewBookCoverBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
     }
 
-    public static ViewBookCoverBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
-        // False keeps the inflated root as the return value. A null viewGroup with attachToParent
+    public static ViewBookCoverBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        // False keeps the inflated root as the return value. A null parent with attachToParent
         // set throws at addView.
-        View inflate = layoutInflater.inflate(R.layout.view_book_cover, viewGroup, false);
+        View root = inflater.inflate(R.layout.view_book_cover, parent, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     /**
      * Only the first missing id, in the order checked, is reported.
      */
-    public static ViewBookCoverBinding bind(View view) {
+    public static ViewBookCoverBinding bind(View rootView) {
         int missingId;
         // Typed as plain View, so any view class is accepted here.
-        View innerFrame = ViewBindings.findChildViewById(view, R.id.coverInnerFrame);
-        if (innerFrame != null) {
-            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.ivCoverImage);
-            if (imageView != null) {
-                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.tvCoverBadge);
-                if (textView != null) {
-                    AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(view, R.id.tvCoverText);
-                    if (appCompatTextView != null) {
-                        return new ViewBookCoverBinding((FrameLayout) view, innerFrame, imageView, textView, appCompatTextView);
+        View coverInnerFrame = ViewBindings.findChildViewById(rootView, R.id.coverInnerFrame);
+        if (coverInnerFrame != null) {
+            ImageView ivCoverImage = ViewBindings.findChildViewById(rootView, R.id.ivCoverImage);
+            if (ivCoverImage != null) {
+                TextView tvCoverBadge = ViewBindings.findChildViewById(rootView, R.id.tvCoverBadge);
+                if (tvCoverBadge != null) {
+                    AppCompatTextView tvCoverText = ViewBindings.findChildViewById(rootView, R.id.tvCoverText);
+                    if (tvCoverText != null) {
+                        return new ViewBookCoverBinding((FrameLayout) rootView, coverInnerFrame, ivCoverImage, tvCoverBadge, tvCoverText);
                     }
                     missingId = R.id.tvCoverText;
                 } else {
@@ -80,6 +80,6 @@ public final class ViewBookCoverBinding implements ViewBinding {
         } else {
             missingId = R.id.coverInnerFrame;
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
     }
 }
